@@ -1,0 +1,12 @@
+package at.theapp.unitedoptics;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "at.theapp.unitedoptics";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.0.20";
+  public static final int VERSION_CODE = 34;
+}
