@@ -84,8 +84,8 @@ public class FirstStartActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View v) {
 			CheckedTextView checkBox = (CheckedTextView) findViewById(R.id.checked_yes);
+			PreferenceHelper.setFirstStart(activity, false);
 			if (checkBox.isChecked()) {
-				PreferenceHelper.setFirstStart(activity, false);
 				
 				// retrieve calendar for remainder
 				final Calendar cal = Calendar.getInstance();

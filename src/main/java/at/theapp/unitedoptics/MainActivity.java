@@ -95,6 +95,12 @@ public class MainActivity extends AppCompatActivity {
 	private Type mType;
 	private ActivityResultLauncher<String> cameraPermission;
 
+	static {
+		// The fragments look up their views through the activity, so a replaced fragment's view
+		// must be gone before the new fragment's onActivityCreated, as the old state manager does.
+		FragmentManager.enableNewStateManager(false);
+	}
+
 	public MainActivity() {
 		this.activity = this;
 		// registerForActivityResult must be called before the activity reaches CREATED, so it is
@@ -177,6 +183,10 @@ public class MainActivity extends AppCompatActivity {
 			if(PreferenceHelper.isFirstStart(this)) {
 				startActivity(new Intent(this, FirstStartActivity.class));
 			}
+
+			if(isSignedIn() && !alreadyReRegistered()) {
+				reRegisterOnGcm();
+			}
 		}
 	}
 
@@ -204,10 +214,10 @@ public class MainActivity extends AppCompatActivity {
 			ViewGroup.LayoutParams topParams = topLayout.getLayoutParams();
 			ViewGroup.LayoutParams botParams = bottomLayout.getLayoutParams();
 
-			// When isExpand is true, height moves from bottom to top. Otherwise it moves from top
-			// to bottom.
-			topParams.height += isExpand ? heightDiff : -heightDiff;
-			botParams.height += isExpand ? -heightDiff : heightDiff;
+			// When isExpand is true, height moves from top to bottom. Otherwise it moves from bottom
+			// to top.
+			topParams.height += isExpand ? -heightDiff : heightDiff;
+			botParams.height += isExpand ? heightDiff : -heightDiff;
 
 			// Clamps at either end: top at heightSum with bottom at 0, or bottom at
 			// finalBottemHeightPixels. The loop stops there.
@@ -442,6 +452,7 @@ public class MainActivity extends AppCompatActivity {
 		if(buttonArea.getVisibility() == View.GONE) {
 			buttonArea.setVisibility(View.VISIBLE);
 			satMenu.setVisibility(View.VISIBLE);
+			bottomLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -468,7 +479,8 @@ public class MainActivity extends AppCompatActivity {
 		//Wenn Reorder von GlasspassViewFragment getriggert wird
 		Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		// A reorder from the lens pass applies only while GlassPassViewFragment is shown with a
-		// non-empty lens type. With an empty lens type, mType keeps its previous value.
+		// non-empty lens type. Otherwise it is a plain reorder.
+		mType = Type.REORDER;
 		if(f instanceof GlassPassViewFragment) {
 			GlassPassViewFragment fragment = (GlassPassViewFragment) f;
 
@@ -480,8 +492,6 @@ public class MainActivity extends AppCompatActivity {
 				mType = Type.REORDER_FROM_LENSPASS;
 
 			}
-		} else {
-			mType = Type.REORDER;
 		}
 
 		mTopButton.setText(this.getString(R.string.buy_lenses_mail));

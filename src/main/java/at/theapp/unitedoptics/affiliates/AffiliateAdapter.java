@@ -27,15 +27,25 @@ import java.util.Map;
 public class AffiliateAdapter extends CursorRecyclerViewAdapter<AffiliateAdapter.ViewHolder> implements StickyRecyclerHeadersAdapter {
 
     /**
-     * Holds one entry per cursor row in cursor order, so it stays in step with the cursor only as
-     * long as the cursor is not swapped.
+     * Holds one entry per cursor row in cursor order; it is built again when the cursor is swapped.
      */
     ArrayList<String> headerList = new ArrayList<>();
     Map<String, Boolean> lettersMap = new HashMap<>();
 
     public AffiliateAdapter(Context context, Cursor cursor) {
         super(context, cursor);
+        buildHeaders();
+    }
 
+    @Override
+    public void changeCursor(Cursor cursor) {
+        super.changeCursor(cursor);
+        headerList.clear();
+        lettersMap.clear();
+        buildHeaders();
+    }
+
+    private void buildHeaders() {
         // One header entry per row: the first letter where it appears first, null otherwise
         for (boolean hasRow = getCursor().moveToFirst(); hasRow; hasRow = getCursor().moveToNext()) {
             String name = getCursor().getString(getCursor().getColumnIndex("name"));

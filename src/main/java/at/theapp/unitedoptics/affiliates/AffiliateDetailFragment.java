@@ -119,9 +119,10 @@ public class AffiliateDetailFragment extends Fragment {
         branchesAdapter = new BranchesLinearLayoutAdapter(ma.getBaseContext(), new BranchesLinearLayoutAdapter.OnBranchClickedListener() {
             @Override
             public void onClick(int branchId) {
-                // The branch id is passed through the activity's intent, which BranchFragment is
-                // expected to read after the replace.
+                // The branch id and the partner's name are passed through the activity's intent,
+                // which BranchFragment reads after the replace.
                 ma.getIntent().putExtra("id", branchId);
+                ma.getIntent().putExtra("name", affiliateName);
                 ma.replaceFragmentWith(BranchFragment.class);
             }
         });

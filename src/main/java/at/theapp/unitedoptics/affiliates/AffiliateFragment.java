@@ -67,10 +67,9 @@ if(mCursor.getCount() == 0){
 
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The decoration that is kept for invalidation is a different instance from the one added
-        // to the list.
+        // The decoration that is kept for invalidation is the one added to the list.
         mHeaderDecoration = new StickyRecyclerHeadersDecoration(mAdapter);
-        mRecyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(mAdapter));
+        mRecyclerView.addItemDecoration(mHeaderDecoration);
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
 
@@ -114,8 +113,9 @@ if(mCursor.getCount() == 0){
         DataLoadTask dltask = new DataLoadTask(getActivity(), new DataLoadTask.Callback() {
             @Override
             public void onFinished() {
-                // The new cursor is kept in the field but is never given to the adapter.
+                // The new cursor is kept in the field and given to the adapter.
                 mCursor = mDatabase.getAffilateCursor(null);
+                mAdapter.changeCursor(mCursor);
             }
         });
         dltask.execute(url);
