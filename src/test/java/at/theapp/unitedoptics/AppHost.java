@@ -1,10 +1,12 @@
 package at.theapp.unitedoptics;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -50,5 +52,13 @@ public class AppHost {
 		int n = c.getInt(0);
 		c.close();
 		return n;
+	}
+
+	/** The device's part of push: runs the services the app started, GCMIntentService among them. */
+	public static void deliverStartedServices() {
+		Intent intent;
+		while((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		}
 	}
 }

@@ -40,9 +40,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 		return true;
 	}
 
-	// Public so that an intent can also be handed over directly, without the worker thread.
 	@Override
-	public void onHandleIntent(Intent intent) {
+	protected void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {

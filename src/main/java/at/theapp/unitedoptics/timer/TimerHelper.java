@@ -206,7 +206,7 @@ public class TimerHelper {
 			case 1:
 			case 3: {
 				String description = String.format(activity.getString(R.string.appointment_description), timerName);
-				ch.addEvent(null, description, scheduledDateUnix, 0, new CalendarHelper.OnEventAddedListener() {
+				ch.addEvent(timerName, description, scheduledDateUnix, 0, new CalendarHelper.OnEventAddedListener() {
 					@Override
 					public void onEventAdded(Uri url) {
 						String uriString = (url != null) ? url.toString() : null;
@@ -219,8 +219,8 @@ public class TimerHelper {
 			}
 			case 2: {
 				final long changeDateUnix = nextChangeScheduledDateUnix;
-				// The reorder event's duration is the change interval, not the order interval.
-				ch.addEvent(activity.getString(R.string.lens_event_reorder_title), activity.getString(R.string.lens_event_reorder_description), nextOrderScheduledDateUnix, timer.getChangeInterval(), new CalendarHelper.OnEventAddedListener() {
+				// The reorder event repeats every order interval, as a local lens timer's does.
+				ch.addEvent(activity.getString(R.string.lens_event_reorder_title), activity.getString(R.string.lens_event_reorder_description), nextOrderScheduledDateUnix, timer.getOrderInterval(), new CalendarHelper.OnEventAddedListener() {
 					@Override
 					public void onEventAdded(Uri url) {
 						String uriString = (url != null) ? url.toString() : null;
