@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -61,18 +60,7 @@ public class AffiliateTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startStandIns();
-		PreferenceHelper.setFirstStart(app, false);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
-	}
-
-	private void menu(int id) {
-		activity.findViewById(R.id.satellite_menu).findViewWithTag(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private Fragment shown() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		activity = AppHost.startMainAfterFirstStart();
 	}
 
 	private RecyclerView list() {
@@ -116,17 +104,17 @@ public class AffiliateTest {
 	}
 
 	private AffiliateDetailFragment openPartner(String name) {
-		menu(MainActivity.MENU_AFFILIATES);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
 		search(name);
 		tapRow(0);
-		return (AffiliateDetailFragment) shown();
+		return (AffiliateDetailFragment) AppHost.shown(activity);
 	}
 
 	private BranchFragment openBranch(String partner, int row) {
 		ViewGroup branches = openPartner(partner).getView().findViewById(R.id.layout_branch_list);
 		branches.getChildAt(row).performClick();
 		ShadowLooper.idleMainLooper();
-		return (BranchFragment) shown();
+		return (BranchFragment) AppHost.shown(activity);
 	}
 
 	private String text(Fragment f, int id) {
@@ -146,15 +134,15 @@ public class AffiliateTest {
 	@Test
 	public void listOpenedBeforeTheDataLoadedFillsWithLetterHeaders() throws Exception {
 		DbHelper.getInstance(app).getQueryDb().delete("affiliates", null, null);
-		menu(MainActivity.MENU_AFFILIATES);
-		assertTrue(shown() instanceof AffiliateFragment);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
+		assertTrue(AppHost.shown(activity) instanceof AffiliateFragment);
 		AppHost.idleUntil(() -> list().getAdapter().getItemCount() == 4);
 		assertEquals("[Brillenhaus Donau, Murblick Optik, Optik Fuchs, Sehwerk Optik, B, M, O, S]", shownRows());
 	}
 
 	@Test
 	public void searchFiltersRowsAndHeadersAndBackClearsIt() throws Exception {
-		menu(MainActivity.MENU_AFFILIATES);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
 		EditText field = activity.findViewById(R.id.search);
 		search("wer");
 		assertEquals("[Sehwerk Optik, S]", shownRows());
@@ -164,19 +152,19 @@ public class AffiliateTest {
 		field.requestFocus();
 		pressBack();
 		assertEquals("", field.getText().toString());
-		assertTrue(shown() instanceof AffiliateFragment);
+		assertTrue(AppHost.shown(activity) instanceof AffiliateFragment);
 		assertEquals(4, list().getAdapter().getItemCount());
 		pressBack();
-		assertTrue(shown() instanceof HomeFragment);
+		assertTrue(AppHost.shown(activity) instanceof HomeFragment);
 	}
 
 	@Test
 	public void tapOnAFilteredRowOpensThatPartner() throws Exception {
-		menu(MainActivity.MENU_AFFILIATES);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
 		search("Sehwerk");
 		tapRow(0);
-		assertTrue(shown() instanceof AffiliateDetailFragment);
-		assertEquals("Sehwerk Optik", text(shown(), R.id.headline_text));
+		assertTrue(AppHost.shown(activity) instanceof AffiliateDetailFragment);
+		assertEquals("Sehwerk Optik", text(AppHost.shown(activity), R.id.headline_text));
 	}
 
 	// ---- job 6: partner

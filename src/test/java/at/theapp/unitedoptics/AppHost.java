@@ -1,23 +1,31 @@
 package at.theapp.unitedoptics;
 
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import at.theapp.unitedoptics.preferences.PreferenceHelper;
 import stubs.calendar.CalendarProviderStub;
 import stubs.server.StubServer;
 
 /**
  * What the device and the servers give the app, for the start and the tests: the server stand-in,
- * the calendar stand-in and a fresh database, plus waiting for the app's background work.
+ * the calendar stand-in and a fresh database, plus waiting for the app's background work and the
+ * steps the tests share: starting MainActivity, its menu, its shown fragment, dialogs, calendar events.
  */
 public class AppHost {
 
@@ -50,6 +58,57 @@ public class AppHost {
 				.rawQuery("select count(*) from " + table, null);
 		c.moveToFirst();
 		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** Starts MainActivity and waits until the partner data is in the database. */
+	public static MainActivity startMain() throws InterruptedException {
+		return startMain(null);
+	}
+
+	/** Starts MainActivity with the intent and waits until the partner data is in the database. */
+	public static MainActivity startMain(Intent intent) throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idleUntil(() -> count("affiliates") > 0);
+		return activity;
+	}
+
+	/** Starts MainActivity as after the first start, which then opens no first-start screen. */
+	public static MainActivity startMainAfterFirstStart() throws InterruptedException {
+		PreferenceHelper.setFirstStart(RuntimeEnvironment.getApplication(), false);
+		return startMain();
+	}
+
+	/** Taps an item of the satellite menu (one of MainActivity.MENU_*) and runs the main looper. */
+	public static void tapSatellite(MainActivity activity, int item) {
+		activity.findViewById(R.id.satellite_menu).findViewWithTag(Integer.valueOf(item)).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The fragment MainActivity shows in its fragment container. */
+	public static Fragment shown(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The message of the latest alert dialog, which has to be there. */
+	public static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		return Shadows.shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The calendar stand-in's events in the order they were added: title, start, rule and id. */
+	public static Cursor calendarEvents() {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
+						CalendarContract.Events.RRULE, CalendarContract.Events._ID}, null, null, "_id");
+	}
+
+	/** How many events the calendar stand-in holds. */
+	public static int calendarEventCount() {
+		Cursor c = calendarEvents();
+		int n = c.getCount();
 		c.close();
 		return n;
 	}

@@ -14,11 +14,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -74,14 +72,6 @@ public class FirstStartActivityTest {
 		return dialog;
 	}
 
-	private static int calendarEvents() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void nearestBranchBecomesFavouriteThenReminderAndLoginPrompt() throws Exception {
 		FirstStartActivity activity = startFromMain();
@@ -101,7 +91,7 @@ public class FirstStartActivityTest {
 
 		activity.findViewById(R.id.checked_yes).performClick();
 		activity.findViewById(R.id.button_save).performClick();
-		assertEquals(1, calendarEvents());
+		assertEquals(1, AppHost.calendarEventCount());
 		assertTrue(DbHelper.getInstance(activity).isGlasServiceTimerSet());
 		assertFalse(PreferenceHelper.isFirstStart(activity));
 
@@ -153,7 +143,7 @@ public class FirstStartActivityTest {
 		assertFalse(PreferenceHelper.isFirstStart(activity));
 		assertSame(wheelDialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, AppHost.count(DbHelper.TABLE_TIMER));
-		assertEquals(0, calendarEvents());
+		assertEquals(0, AppHost.calendarEventCount());
 	}
 
 	@Test

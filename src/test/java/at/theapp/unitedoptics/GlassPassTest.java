@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,17 +39,11 @@ public class GlassPassTest {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
-	private void start(Intent intent) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
-	}
-
 	private ListView openPasses() throws Exception {
 		if(main == null) {
-			start(null);
+			main = AppHost.startMain();
 		}
-		main.findViewById(R.id.satellite_menu).findViewWithTag(MainActivity.MENU_PASS).performClick();
-		ShadowLooper.idleMainLooper();
+		AppHost.tapSatellite(main, MainActivity.MENU_PASS);
 		return main.findViewById(R.id.pass_list);
 	}
 
@@ -137,7 +130,7 @@ public class GlassPassTest {
 
 	@Test
 	public void signedInTheBackendPassesAreListedAndOpen() throws Exception {
-		start(null);
+		main = AppHost.startMain();
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceHelper.setCustomerId(app, "100234");
 		PreferenceHelper.setCustomerDateOfBirth(app, "1975-04-12");
@@ -157,7 +150,7 @@ public class GlassPassTest {
 	public void aPassFromTheMailLinkIsStoredAndShown() throws Exception {
 		String values = "type=Gleitsichtbrille&name=Jörg&surname=Wieser&createDate=11.01.2027&customerId=100871"
 				+ "&sphRight=+0.75&cylRight=-0.25&axeRight=170&addRight=&sphLeft=-1.00&axeLeft=5";
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse("unitedoptics://pass/" + URLEncoder.encode(values, "ISO-8859-1"))));
+		main = AppHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("unitedoptics://pass/" + URLEncoder.encode(values, "ISO-8859-1"))));
 
 		assertEquals(1, AppHost.count("glasspass"));
 		assertEquals("Gleitsichtbrille", text(R.id.text_type));

@@ -18,12 +18,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +33,6 @@ import at.theapp.unitedoptics.info.CorpInfoFragment;
 import at.theapp.unitedoptics.info.FaqFragment;
 import at.theapp.unitedoptics.info.ImpressumFragment;
 import at.theapp.unitedoptics.info.InfoFragment;
-import at.theapp.unitedoptics.preferences.PreferenceHelper;
 
 /** Reading light and info screens (jobs 11, 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +45,11 @@ public class InfoLightTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startStandIns();
-		PreferenceHelper.setFirstStart(app, false);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		torch = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
 		torch.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
-	}
-
-	private void menu(int id) {
-		activity.findViewById(R.id.satellite_menu).findViewWithTag(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private Fragment shown() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		activity = AppHost.startMainAfterFirstStart();
 	}
 
 	private void click(int id) {
@@ -89,8 +74,8 @@ public class InfoLightTest {
 	@Test
 	public void toggleSwitchesTorchAndFullBrightnessOnAndOff() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		menu(MainActivity.MENU_LIGHT);
-		assertTrue(shown() instanceof LightFragment);
+		AppHost.tapSatellite(activity, MainActivity.MENU_LIGHT);
+		assertTrue(AppHost.shown(activity) instanceof LightFragment);
 
 		click(R.id.toggle_light);
 		assertTrue(torch.getTorchMode("0"));
@@ -104,19 +89,19 @@ public class InfoLightTest {
 	@Test
 	public void leavingTheLightScreenSwitchesItOff() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		menu(MainActivity.MENU_LIGHT);
+		AppHost.tapSatellite(activity, MainActivity.MENU_LIGHT);
 		click(R.id.toggle_light);
 		assertTrue(torch.getTorchMode("0"));
 
-		menu(MainActivity.MENU_INFO);
-		assertTrue(shown() instanceof InfoFragment);
+		AppHost.tapSatellite(activity, MainActivity.MENU_INFO);
+		assertTrue(AppHost.shown(activity) instanceof InfoFragment);
 		assertFalse(torch.getTorchMode("0"));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0f);
 	}
 
 	@Test
 	public void withoutCameraPermissionTheToggleAsksAndLightsOnceGranted() {
-		menu(MainActivity.MENU_LIGHT);
+		AppHost.tapSatellite(activity, MainActivity.MENU_LIGHT);
 		ToggleButton toggle = activity.findViewById(R.id.toggle_light);
 		toggle.performClick();
 		assertFalse(toggle.isChecked());
@@ -135,7 +120,7 @@ public class InfoLightTest {
 
 	@Test
 	public void feedbackMailsTheAppMakerOrSaysThereIsNoMailApp() {
-		menu(MainActivity.MENU_INFO);
+		AppHost.tapSatellite(activity, MainActivity.MENU_INFO);
 		click(R.id.text_feedback);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(app.getString(R.string.no_email_client_installed), ShadowToast.getTextOfLatestToast());
@@ -150,20 +135,20 @@ public class InfoLightTest {
 
 	@Test
 	public void infoEntriesOpenCompanyImprintFaqAndLogin() {
-		menu(MainActivity.MENU_INFO);
+		AppHost.tapSatellite(activity, MainActivity.MENU_INFO);
 		click(R.id.text_corp_info);
-		assertTrue(shown() instanceof CorpInfoFragment);
+		assertTrue(AppHost.shown(activity) instanceof CorpInfoFragment);
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		assertTrue(shown() instanceof InfoFragment);
+		assertTrue(AppHost.shown(activity) instanceof InfoFragment);
 
 		click(R.id.text_impressum);
-		assertTrue(shown() instanceof ImpressumFragment);
+		assertTrue(AppHost.shown(activity) instanceof ImpressumFragment);
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 
 		click(R.id.text_faq);
-		assertTrue(shown() instanceof FaqFragment);
+		assertTrue(AppHost.shown(activity) instanceof FaqFragment);
 		assertTrue(((TextView) activity.findViewById(R.id.text_text)).getText().length() > 0);
 		mailAppInstalled();
 		click(R.id.faq_text_feedback);

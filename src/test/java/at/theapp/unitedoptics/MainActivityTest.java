@@ -55,23 +55,17 @@ public class MainActivityTest {
 		MagnifierFragment.camera = null;
 	}
 
-	/** Starts MainActivity and waits until the partner data is in the database. */
-	private MainActivity start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
-		return activity;
-	}
-
 	private MainActivity startWithFavourite(int affiliateId, int branchId) throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startMain();
 		PreferenceHelper.setFavoriteAffiliateId(activity, affiliateId);
 		PreferenceHelper.setFavoriteBranchId(activity, branchId);
 		return activity;
 	}
 
+	/** The shown fragment, once the main looper has run. */
 	private static Fragment shown(MainActivity activity) {
 		ShadowLooper.idleMainLooper();
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return AppHost.shown(activity);
 	}
 
 	private static void click(MainActivity activity, int id) {
@@ -91,19 +85,9 @@ public class MainActivityTest {
 		}
 	}
 
-	private void tapSatellite(MainActivity activity, int item) {
-		activity.findViewById(R.id.satellite_menu).findViewWithTag(Integer.valueOf(item)).performClick();
-	}
-
-	private static String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		return shadowOf(dialog).getMessage().toString();
-	}
-
 	@Test
 	public void startShowsHomeAndMenusLoadsPartnersAndOpensFirstStartOnlyOnce() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startMain();
 
 		assertTrue(shown(activity) instanceof HomeFragment);
 		View satMenu = activity.findViewById(R.id.satellite_menu);
@@ -116,7 +100,7 @@ public class MainActivityTest {
 		assertEquals(FirstStartActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		tapSatellite(activity, MainActivity.MENU_AFFILIATES);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
 		assertTrue(shown(activity) instanceof AffiliateFragment);
 
 		PreferenceHelper.setFirstStart(activity, false);
@@ -168,24 +152,24 @@ public class MainActivityTest {
 
 	@Test
 	public void noFavouriteAndPartnerWithoutWebShopShowDialogs() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startMain();
 
 		click(activity, R.id.button_appointment);
-		assertEquals(activity.getString(R.string.no_favorite_message), latestDialogMessage());
+		assertEquals(activity.getString(R.string.no_favorite_message), AppHost.latestDialogMessage());
 		assertEquals(0, activity.findViewById(R.id.menu_bottom).getLayoutParams().height);
 
 		PreferenceHelper.setFavoriteAffiliateId(activity, 2);
 		PreferenceHelper.setFavoriteBranchId(activity, 21);
 		click(activity, R.id.button_buy);
 		activity.findViewById(R.id.button_call).performClick();
-		assertEquals(activity.getString(R.string.no_lens_ordering), latestDialogMessage());
+		assertEquals(activity.getString(R.string.no_lens_ordering), AppHost.latestDialogMessage());
 		assertTrue(shown(activity) instanceof HomeFragment);
 	}
 
 	@Test
 	public void pickCalendarStoresTheChosenCalendarAsDefault() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startMain();
 
 		shadowOf(activity).clickMenuItem(R.id.pick_calendar);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -249,8 +233,8 @@ public class MainActivityTest {
 	@Config(shadows = ShadowNoCamera.class)
 	public void magnifierWithoutCameraOpensNoMagnifier() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		MainActivity activity = start();
-		tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
+		MainActivity activity = AppHost.startMain();
+		AppHost.tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
 		assertTrue(shown(activity) instanceof NoMagnifierFragment);
 	}
 
@@ -263,13 +247,13 @@ public class MainActivityTest {
 		try {
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity activity = controller.get();
-			tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
+			AppHost.tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
 			assertTrue("camera without zoom", shown(activity) instanceof NoMagnifierFragment);
 			activity.onBackPressed();
 
 			device.set("zoom-supported", "true");
 			device.set("max-zoom", "10");
-			tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
+			AppHost.tapSatellite(activity, MainActivity.MENU_MAGNIFIER);
 			Fragment magnifier = shown(activity);
 			assertTrue(magnifier instanceof MagnifierFragment);
 			Camera camera = MagnifierFragment.camera;

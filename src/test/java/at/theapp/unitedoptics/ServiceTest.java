@@ -17,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,10 +37,8 @@ public class ServiceTest {
 	public void setUp() throws Exception {
 		AppHost.startStandIns();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceHelper.setFirstStart(app, false);
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
+		main = AppHost.startMainAfterFirstStart();
 		PreferenceHelper.setCustomerId(app, "100234");
 		PreferenceHelper.setAffiliateBaseUrl(app, "http://localhost:47311/api/fuchs");
 	}

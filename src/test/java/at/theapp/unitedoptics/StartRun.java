@@ -7,9 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,9 +24,7 @@ public class StartRun {
 	@Test
 	public void start() throws Exception {
 		AppHost.startStandIns();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
+		MainActivity activity = AppHost.startMain();
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -44,6 +40,7 @@ public class StartRun {
 		while(partners.moveToNext()) {
 			System.out.println("  " + partners.getString(partners.getColumnIndex("name")));
 		}
+		partners.close();
 		System.out.println("Next screen: " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
 	}
 }

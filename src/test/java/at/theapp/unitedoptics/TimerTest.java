@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.SystemClock;
-import android.provider.CalendarContract.Events;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,16 +39,13 @@ public class TimerTest {
 	public void setUp() throws Exception {
 		AppHost.startStandIns();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
-		PreferenceHelper.setFirstStart(RuntimeEnvironment.getApplication(), false);
 		// a phone's windows are in touch mode, as after the user's taps
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
+		main = AppHost.startMainAfterFirstStart();
 	}
 
 	private ListView openTimers() {
-		main.findViewById(R.id.satellite_menu).findViewWithTag(MainActivity.MENU_TIMER).performClick();
-		ShadowLooper.idleMainLooper();
+		AppHost.tapSatellite(main, MainActivity.MENU_TIMER);
 		return main.findViewById(R.id.timer_list);
 	}
 
@@ -74,11 +69,6 @@ public class TimerTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private Cursor events() {
-		return main.getContentResolver().query(Events.CONTENT_URI,
-				new String[]{Events.TITLE, Events.DTSTART, Events.RRULE, Events._ID}, null, null, "_id");
-	}
-
 	@Test
 	public void appointmentReminderInThreeMonthsAddsRowAndCalendarEvent() throws Exception {
 		ListView list = openTimers();
@@ -95,7 +85,7 @@ public class TimerTest {
 		assertEquals(1, row.getInt(row.getColumnIndex("type")));
 		assertEquals("Sehkontrolltermin", row.getString(row.getColumnIndex("timerName")));
 		assertEquals(expected.getTimeInMillis() / 60000, row.getLong(row.getColumnIndex("timerDate")) / 60);
-		Cursor event = events();
+		Cursor event = AppHost.calendarEvents();
 		assertEquals(1, event.getCount());
 		event.moveToFirst();
 		assertEquals("Sehkontrolltermin", event.getString(0));
@@ -114,10 +104,6 @@ public class TimerTest {
 		return cal;
 	}
 
-	private String latestMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void lensTimerWizardAddsRowWithReorderAndChangeEventsAndEditReplacesThem() throws Exception {
 		ListView list = openTimers();
@@ -126,7 +112,7 @@ public class TimerTest {
 		answer(4, AlertDialog.BUTTON_NEGATIVE);   // monthly lenses, next
 		answer(0, AlertDialog.BUTTON_NEGATIVE);   // pack start today, next
 		answer(2, AlertDialog.BUTTON_NEGATIVE);   // 5 days a week, OK
-		assertEquals(main.getString(R.string.monthly_lenses_warning), latestMessage());
+		assertEquals(main.getString(R.string.monthly_lenses_warning), AppHost.latestDialogMessage());
 
 		assertEquals(1, list.getCount());
 		Cursor row = (Cursor) list.getItemAtPosition(0);
@@ -142,7 +128,7 @@ public class TimerTest {
 		while(change < System.currentTimeMillis()) {
 			change += 42 * day;
 		}
-		Cursor events = events();
+		Cursor events = AppHost.calendarEvents();
 		assertEquals(2, events.getCount());
 		events.moveToFirst();
 		assertEquals("Linsen nachbestellen", events.getString(0));
@@ -167,7 +153,7 @@ public class TimerTest {
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
 		assertEquals(start.getTimeInMillis() / 1000, col(row, "timerDate"));
-		events = events();
+		events = AppHost.calendarEvents();
 		assertEquals(2, events.getCount());
 		events.moveToLast();
 		assertEquals("FREQ=DAILY;INTERVAL=30;", events.getString(2));
@@ -182,7 +168,7 @@ public class TimerTest {
 		assertEquals(1, list.getCount());
 		Cursor row = (Cursor) list.getItemAtPosition(0);
 		assertEquals(3, col(row, "type"));
-		Cursor event = events();
+		Cursor event = AppHost.calendarEvents();
 		event.moveToFirst();
 		assertEquals("Kostenloser Brillenservice", event.getString(0));
 		assertEquals(todayPlus(Calendar.DAY_OF_MONTH, 14).getTimeInMillis() / 60000, event.getLong(1) / 60000);
@@ -192,7 +178,7 @@ public class TimerTest {
 		// with a glass service set, the second item is the sight control appointment
 		main.findViewById(R.id.button_add).performClick();
 		answer(0, AlertDialog.BUTTON_NEGATIVE);   // the wheel keeps index 1
-		assertEquals("Erinnerung für Sehkontrolltermin in:", latestMessage());
+		assertEquals("Erinnerung für Sehkontrolltermin in:", AppHost.latestDialogMessage());
 	}
 
 	@Test
@@ -203,14 +189,14 @@ public class TimerTest {
 		answer(3, AlertDialog.BUTTON_NEGATIVE);   // in a year
 		Cursor row = (Cursor) list.getItemAtPosition(0);
 		assertEquals(todayPlus(Calendar.YEAR, 1).getTimeInMillis() / 60000, col(row, "timerDate") / 60);
-		assertEquals(1, events().getCount());
+		assertEquals(1, AppHost.calendarEventCount());
 
 		list.performItemClick(null, 0, 0);
 		main.findViewById(R.id.button_edit).performClick();
-		assertEquals("Hörgerätekontrolltermin wirklich löschen?", latestMessage());
+		assertEquals("Hörgerätekontrolltermin wirklich löschen?", AppHost.latestDialogMessage());
 		answer(0, AlertDialog.BUTTON_NEGATIVE);   // yes
 		assertEquals(0, AppHost.count("timer"));
-		assertEquals(0, events().getCount());
+		assertEquals(0, AppHost.calendarEventCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_empty).getVisibility());
 	}
 
@@ -222,7 +208,7 @@ public class TimerTest {
 	}
 
 	private long lastEventId() {
-		Cursor events = events();
+		Cursor events = AppHost.calendarEvents();
 		return events.moveToLast() ? events.getLong(3) : 0;
 	}
 
@@ -232,7 +218,7 @@ public class TimerTest {
 		ListView list = openTimers();
 		AppHost.idleUntil(() -> list.getCount() == 3);
 
-		// by date: lens timer 501 (2026-11-02), sight control 502 (2027-03-15), service 503
+		// by date: lens timer 501 (2026-11-02), sight control 502 (2037-03-15), service 503
 		int[] types = {2, 1, 3};
 		for(int i = 0; i < 3; i++) {
 			Cursor row = (Cursor) list.getItemAtPosition(i);
@@ -242,20 +228,21 @@ public class TimerTest {
 		Cursor row = (Cursor) list.getItemAtPosition(1);
 		assertEquals("Seh-\nkontrolltermin", ((TextView) list.getAdapter().getView(1, null, list)
 				.findViewById(R.id.text_type)).getText().toString());
-		long march15 = new GregorianCalendar(2027, Calendar.MARCH, 15, 10, 0).getTimeInMillis();
+		long march15 = new GregorianCalendar(2037, Calendar.MARCH, 15, 10, 0).getTimeInMillis();
 		assertEquals(march15 / 1000, col(row, "timerDate"));
-		Cursor events = events();
+		Cursor events = AppHost.calendarEvents();
 		assertEquals(4, events.getCount());   // lens reorder and change, appointment, service
 		events.moveToFirst();
 		assertEquals("Linsen nachbestellen", events.getString(0));
 		assertEquals(new GregorianCalendar(2027, Calendar.JANUARY, 18, 10, 0).getTimeInMillis(), events.getLong(1));
+		assertEquals("FREQ=DAILY;INTERVAL=90;", events.getString(2));   // every order interval
 		events.moveToPosition(2);
+		assertEquals("Sehkontrolltermin", events.getString(0));
 		assertEquals(march15, events.getLong(1));
 	}
 
 	private ListView reopenTimers() {
-		main.findViewById(R.id.satellite_menu).findViewWithTag(MainActivity.MENU_HOME).performClick();
-		ShadowLooper.idleMainLooper();
+		AppHost.tapSatellite(main, MainActivity.MENU_HOME);
 		return openTimers();
 	}
 
@@ -272,16 +259,16 @@ public class TimerTest {
 
 		list.performItemClick(null, 0, 0);        // the backend lens timer
 		main.findViewById(R.id.button_edit).performClick();
-		assertEquals(main.getString(R.string.delete_lens_timer), latestMessage());
+		assertEquals(main.getString(R.string.delete_lens_timer), AppHost.latestDialogMessage());
 		answer(0, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(2, list.getCount());
-		assertEquals(2, events().getCount());
+		assertEquals(2, AppHost.calendarEventCount());
 
 		PreferenceHelper.setLastTimerUpdateDate(main, System.currentTimeMillis() - 16 * 60000);
 		ListView synced = reopenTimers();
 		AppHost.idleUntil(() -> lastEventId() > lastEvent);
 		assertEquals(2, synced.getCount());
-		assertEquals(2, events().getCount());
+		assertEquals(2, AppHost.calendarEventCount());
 		assertEquals(3, AppHost.count("timer"));   // the deleted one stays, flagged
 	}
 }
