@@ -3,6 +3,7 @@ package at.theapp.unitedoptics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -17,7 +18,7 @@ import at.bravalia.tools.appversiontracker.AppVersionTracker;
 public class AppVersionTrackerTest {
 
 	@Test
-	public void theFirstStartIsRecordedAndTheNextStartClearsTheFirstStartFlags() {
+	public void theFirstStartRecordsTheInstalledBuildAndTheNextStartClearsTheFirstStartFlags() {
 		Context context = RuntimeEnvironment.getApplication();
 		assertEquals(-1, AppVersionTracker.getCurrentBuildNumber(context));
 		assertFalse(AppVersionTracker.isFirstDayOfUseEver(context));
@@ -26,13 +27,31 @@ public class AppVersionTrackerTest {
 		assertTrue(AppVersionTracker.isFirstAppStartEver(context));
 		assertTrue(AppVersionTracker.isFirstAppStartForBuild(context));
 		assertTrue(AppVersionTracker.isFirstDayOfUseEver(context));
-		assertEquals(1, AppVersionTracker.getCurrentBuildNumber(context));
+		assertEquals(34, AppVersionTracker.getCurrentBuildNumber(context));
 		assertEquals(-1, AppVersionTracker.getPreviousBuildNumber(context));
 
 		AppVersionTracker.onCreateApp(context);
 		assertFalse(AppVersionTracker.isFirstAppStartEver(context));
 		assertFalse(AppVersionTracker.isFirstAppStartForBuild(context));
 		assertTrue(AppVersionTracker.isFirstDayOfUseEver(context));   // still the same day
-		assertEquals(1, AppVersionTracker.getCurrentBuildNumber(context));
+		assertEquals(34, AppVersionTracker.getCurrentBuildNumber(context));
+		assertEquals(-1, AppVersionTracker.getPreviousBuildNumber(context));
+	}
+
+	@Test
+	public void anUpdateKeepsThePreviousBuildAndCountsAsTheFirstStartForTheNewBuild() {
+		Context context = RuntimeEnvironment.getApplication();
+		AppVersionTracker.onCreateApp(context);
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 35;
+
+		AppVersionTracker.onCreateApp(context);
+		assertEquals(35, AppVersionTracker.getCurrentBuildNumber(context));
+		assertEquals(34, AppVersionTracker.getPreviousBuildNumber(context));
+		assertTrue(AppVersionTracker.isFirstAppStartForBuild(context));
+		assertFalse(AppVersionTracker.isFirstAppStartEver(context));
+
+		AppVersionTracker.onCreateApp(context);
+		assertFalse(AppVersionTracker.isFirstAppStartForBuild(context));
+		assertEquals(34, AppVersionTracker.getPreviousBuildNumber(context));
 	}
 }

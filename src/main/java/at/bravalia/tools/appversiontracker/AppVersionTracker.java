@@ -2,6 +2,7 @@ package at.bravalia.tools.appversiontracker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
@@ -17,10 +18,7 @@ public class AppVersionTracker {
     private static final String PREVIOUS_APP_VERSION_PREF = "9Y_PREVIOUS_APP_VERSION_PREF";
     private static final String IS_FIRST_USE_EVER = "9Y_IS_FIRST_USE_EVER";
     private static final String FIRST_USE_EVER_DATE = "9Y_FIRST_USE_EVER_DATE";
-    /**
-     * Shares its key with IS_FIRST_USE_EVER, so both flags read and write the same stored boolean.
-     */
-    private static final String IS_FIRST_LAUNCH_FOR_BUILD = "9Y_IS_FIRST_USE_EVER";
+    private static final String IS_FIRST_LAUNCH_FOR_BUILD = "9Y_IS_FIRST_LAUNCH_FOR_BUILD";
 
     private static SharedPreferences getPrefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -30,24 +28,25 @@ public class AppVersionTracker {
         SharedPreferences prefs = getPrefs(context);
         // A stored 0 or a missing key both mean no earlier start was recorded.
         int currentVersionCode = prefs.getInt(CURRENT_APP_VERSION_PREF, 0);
+        int installedVersionCode = getInstalledVersionCode(context);
 
-        // The first start ever stores version 1, the first-use time in milliseconds and both
-        // first-start flags.
+        // The first start ever stores the installed version, the first-use time in milliseconds
+        // and both first-start flags.
         if (currentVersionCode == 0) {
-            prefs.edit().putInt(CURRENT_APP_VERSION_PREF, 1).apply();
+            prefs.edit().putInt(CURRENT_APP_VERSION_PREF, installedVersionCode).apply();
             prefs.edit().putLong(FIRST_USE_EVER_DATE, new Date().getTime()).apply();
             prefs.edit().putBoolean(IS_FIRST_USE_EVER, true).apply();
 
             // since this is the first app start ever, it's also the first start for this build
             prefs.edit().putBoolean(IS_FIRST_LAUNCH_FOR_BUILD, true).apply();
-        } else if (currentVersionCode < 1) {
-            // Reads the same key as line 62, so the value saved as previous is the old current
-            // value.
+        } else if (currentVersionCode < installedVersionCode) {
+            // The old current value becomes the previous one.
             int previousVersionCode = prefs.getInt(CURRENT_APP_VERSION_PREF, -1);
             prefs.edit().putInt(PREVIOUS_APP_VERSION_PREF, previousVersionCode).apply();
-            prefs.edit().putInt(CURRENT_APP_VERSION_PREF, 1).apply();
+            prefs.edit().putInt(CURRENT_APP_VERSION_PREF, installedVersionCode).apply();
 
             prefs.edit().putBoolean(IS_FIRST_USE_EVER, false).apply();
+            prefs.edit().putBoolean(IS_FIRST_LAUNCH_FOR_BUILD, true).apply();
         } else {
             // this is not the first app start, and not the first start for this build
             prefs.edit().putBoolean(IS_FIRST_USE_EVER, false).apply();
@@ -55,8 +54,16 @@ public class AppVersionTracker {
         }
     }
 
+    private static int getInstalledVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     public static int getCurrentBuildNumber(Context context) {
-        // Returns -1 only when onCreateApp has never run; otherwise 1.
+        // Returns -1 only when onCreateApp has never run; otherwise the recorded versionCode.
         return getPrefs(context).getInt(CURRENT_APP_VERSION_PREF, -1);
     }
 
