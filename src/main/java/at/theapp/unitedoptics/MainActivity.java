@@ -277,13 +277,12 @@ public class MainActivity extends AppCompatActivity {
 		if(fragment != null) {
 			if(!fragment.isRemoving())
 				return;
-		} else {
-			// Arguments are set only on a newly created instance. A fragment that is being removed
-			// is reused with its old arguments.
-			fragment = createFragmentWith(clazz);
-			if(fragment != null) {
-				fragment.setArguments(args);
-			}
+		}
+		// A fragment that is being removed (kept for back navigation) is not reused: a new
+		// instance gets the new arguments.
+		fragment = createFragmentWith(clazz);
+		if(fragment != null) {
+			fragment.setArguments(args);
 		}
 		FragmentTransaction fTrans = fMgr.beginTransaction();
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -141,6 +142,19 @@ public class AffiliateTest {
 	}
 
 	@Test
+	public void aRowThatContinuesALetterHasNoHeaderBar() throws Exception {
+		ContentValues berger = new ContentValues();
+		berger.put("id", 5);
+		berger.put("name", "Brillenwerk Berger");
+		DbHelper.getInstance(app).getQueryDb().insert("affiliates", null, berger);
+		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
+		assertEquals("[Brillenhaus Donau, Brillenwerk Berger, Murblick Optik, Optik Fuchs, Sehwerk Optik, B, M, O, S]", shownRows());
+		RecyclerView rv = list();
+		assertEquals(rv.getChildAt(0).getBottom(), rv.getChildAt(1).getTop());
+		assertTrue(rv.getChildAt(2).getTop() > rv.getChildAt(1).getBottom());
+	}
+
+	@Test
 	public void searchFiltersRowsAndHeadersAndBackClearsIt() throws Exception {
 		AppHost.tapSatellite(activity, MainActivity.MENU_AFFILIATES);
 		EditText field = activity.findViewById(R.id.search);
@@ -213,6 +227,23 @@ public class AffiliateTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSecondPartnerOpensItselfAndItsOtherBackendAsksForANewLogin() throws Exception {
+		PreferenceHelper.setAffiliateBaseUrl(app, DbHelper.getInstance(app).getApiEndPoint(1));
+		PreferenceHelper.setCustomerId(app, "100234");
+		PreferenceHelper.setCustomerDateOfBirth(app, "1975-04-12");
+		AlertDialog wheel = pickOnWheel(openPartner("Fuchs"), false);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == wheel);   // same backend: signed in
+
+		AppHost.tapSatellite(activity, MainActivity.MENU_HOME);
+		AffiliateDetailFragment donau = openPartner("Donau");
+		assertEquals("Brillenhaus Donau", text(donau, R.id.headline_text));
+		wheel = pickOnWheel(donau, false);
+		assertEquals(2, PreferenceHelper.getFavoriteAffiliateId(app));
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt != wheel && prompt.isShowing());
 	}
 
 	@Test

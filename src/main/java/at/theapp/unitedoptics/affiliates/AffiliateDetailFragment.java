@@ -209,13 +209,12 @@ public class AffiliateDetailFragment extends Fragment {
                 cursor.moveToPosition(selectedFavorite);
                 PreferenceHelper.setFavoriteAffiliateId(context, cursor.getInt(cursor.getColumnIndex("parentId")));
                 PreferenceHelper.setFavoriteBranchId(context, cursor.getInt(cursor.getColumnIndex("id")));
-                // The stored base URL is set to apiEndPoint just before it is read back, so the
-                // baseUrl checks below pass and only a missing customer id can lead further.
+                // API Endpoint, Customer ID: the base URL stored before this choice is read before
+                // apiEndPoint replaces it, so a change of backend asks for a new login.
+                final String baseUrl = PreferenceHelper.getAffiliateBaseUrl(context);
                 PreferenceHelper.setAffiliateBaseUrl(context, apiEndPoint);
                 updateBranchList();
 
-                // API Endpoint, Customer ID
-                final String baseUrl = PreferenceHelper.getAffiliateBaseUrl(context);
                 final String customerId = PreferenceHelper.getCustomerId(context);
 
                 if (baseUrl == null || !baseUrl.equals(apiEndPoint) || customerId == null || customerId.length() == 0) {
