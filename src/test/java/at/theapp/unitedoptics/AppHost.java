@@ -3,6 +3,8 @@ package at.theapp.unitedoptics;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -103,6 +105,14 @@ public class AppHost {
 		return RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
 				new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
 						CalendarContract.Events.RRULE, CalendarContract.Events._ID}, null, null, "_id");
+	}
+
+	/** Adds a calendar under the given account name to the calendar stand-in; returns its id. */
+	public static long addCalendar(String accountName) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Calendars.ACCOUNT_NAME, accountName);
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Calendars.CONTENT_URI, values));
 	}
 
 	/** How many events the calendar stand-in holds. */

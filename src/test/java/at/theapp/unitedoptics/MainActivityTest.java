@@ -169,15 +169,23 @@ public class MainActivityTest {
 	@Test
 	public void pickCalendarStoresTheChosenCalendarAsDefault() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		long privat = AppHost.addCalendar("Privat");
 		MainActivity activity = AppHost.startMain();
 
 		shadowOf(activity).clickMenuItem(R.id.pick_calendar);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Kalender", dialog.getListView().getAdapter().getItem(0));
-		shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, PreferenceHelper.getDefaultCalendar(activity));
+		assertEquals(privat, PreferenceHelper.getDefaultCalendar(activity));
+
+		// the stored default is shown as checked, and OK keeps it
+		shadowOf(activity).clickMenuItem(R.id.pick_calendar);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, dialog.getListView().getCheckedItemPosition());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(privat, PreferenceHelper.getDefaultCalendar(activity));
 	}
 
 	private String notificationText() {

@@ -1,13 +1,16 @@
 package at.theapp.unitedoptics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.provider.CalendarContract.Events;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
 import at.theapp.unitedoptics.tracking.ServiceFragment;
@@ -56,6 +60,16 @@ public class ServiceTest {
 		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
 	}
 
+	/** A finger's tap on the row at pos. */
+	private static void tap(ListView list, int pos) {
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void appointmentsAndTrackingsAreListedUnderHeadersAndAnAppointmentGoesToTheCalendar() throws Exception {
 		PreferenceHelper.setCustomerDateOfBirth(main, "1975-04-12");
@@ -73,8 +87,9 @@ public class ServiceTest {
 		View finished = list.getAdapter().getView(5, null, list);
 		assertEquals(View.INVISIBLE, finished.findViewById(R.id.text_pickup_ready).getVisibility());
 
-		list.performItemClick(null, 1, 0);
-		ShadowLooper.idleMainLooper();
+		tap(list, 0);   // the "Termine" header is no appointment
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		tap(list, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Sehtest und Brillenberatung am "));
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // yes

@@ -5,10 +5,14 @@ import static android.Manifest.permission.WRITE_CALENDAR;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.CalendarContract.Events;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -90,6 +96,57 @@ public class TimerTest {
 		event.moveToFirst();
 		assertEquals("Sehkontrolltermin", event.getString(0));
 		assertEquals(row.getLong(row.getColumnIndex("timerDate")), event.getLong(1) / 1000);
+	}
+
+	@Test
+	public void grantedCalendarPermissionsOpenTheChooserOnceAndARefusalToastsOnce() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_CALENDAR, WRITE_CALENDAR);
+		openTimers();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		main.findViewById(R.id.button_add).performClick();
+		answerPermissions(PackageManager.PERMISSION_DENIED);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+		main.findViewById(R.id.button_add).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
+		answerPermissions(PackageManager.PERMISSION_GRANTED);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** The permission dialog's answer, for both calendar permissions. */
+	private void answerPermissions(int result) {
+		Intent request = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{WRITE_CALENDAR, READ_CALENDAR})
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result}));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void theCalendarPickerAddsToTheRowItShowsAsChecked() throws Exception {
+		long privat = AppHost.addCalendar("Privat");
+		openTimers();
+		main.findViewById(R.id.button_add).performClick();
+		answer(2, AlertDialog.BUTTON_NEGATIVE);   // sight control appointment, next
+		answer(1, AlertDialog.BUTTON_NEGATIVE);   // 3 months, OK
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(picker).clickOnItem(1);
+		answer(0, AlertDialog.BUTTON_POSITIVE);   // "Privat", once
+
+		main.findViewById(R.id.button_add).performClick();
+		answer(0, AlertDialog.BUTTON_NEGATIVE);
+		answer(0, AlertDialog.BUTTON_NEGATIVE);
+		picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, picker.getListView().getCheckedItemPosition());
+		answer(0, AlertDialog.BUTTON_NEGATIVE);   // always, the row shown as checked
+		assertEquals(1, PreferenceHelper.getDefaultCalendar(main));
+		Cursor events = main.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.CALENDAR_ID}, null, null, "_id");
+		events.moveToFirst();
+		assertEquals(privat, events.getLong(0));
+		events.moveToNext();
+		assertEquals(1, events.getLong(0));
 	}
 
 	private static long col(Cursor c, String name) {

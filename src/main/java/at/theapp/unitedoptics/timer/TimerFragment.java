@@ -39,7 +39,6 @@ import at.theapp.unitedoptics.util.CalendarHelper;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Calendar;
-import java.util.Map;
 
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
@@ -73,18 +72,16 @@ public class TimerFragment extends Fragment {
 
     /**
      * Launched only from the add button, on API 23 and above, when either calendar permission is
-     * missing. The callback runs once per requested permission, so when both are granted the
-     * chooser dialog opens twice.
+     * missing. The chooser dialog opens once when both are granted, and a refusal shows the toast
+     * once; an interrupted request (no results) does neither.
      */
     private ActivityResultLauncher<String[]> calendarMultiplePermission = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                for (Map.Entry<String, Boolean> entry : result.entrySet()) {
-                    if (entry.getValue()) {
-                        openChoseDialog();
-                    } else {
-                        Toast.makeText(getActivity().getApplicationContext(), R.string.permission_toast,
-                                Toast.LENGTH_SHORT).show();
-                    }
+                if (result.containsValue(false)) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.permission_toast,
+                            Toast.LENGTH_SHORT).show();
+                } else if (!result.isEmpty()) {
+                    openChoseDialog();
                 }
             });
 

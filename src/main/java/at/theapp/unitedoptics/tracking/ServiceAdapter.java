@@ -84,6 +84,12 @@ public class ServiceAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public boolean isEnabled(int position) {
+		// A header row is not tapped, so it is never taken for its section's first item.
+		return getItemViewType(position) != TYPE_HEADER;
+	}
+
+	@Override
 	public int getViewTypeCount() {
         // This always yields 1, because headerCount is never negative.
         return headerCount + 2 > 0 ? 1 : 0;

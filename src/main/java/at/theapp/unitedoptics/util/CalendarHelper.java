@@ -125,8 +125,9 @@ public class CalendarHelper {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.pick_calendar);
-	    	// The list preselects row 0, but selectedCalendar is not reset here, so it keeps its
-	    	// earlier value until the user taps a row.
+	    	// The list preselects row 0, and selectedCalendar is reset to it, so the row shown as
+	    	// checked is the one used until the user taps another.
+	    	selectedCalendar = 0;
 	    	builder.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	selectedCalendar = which;
