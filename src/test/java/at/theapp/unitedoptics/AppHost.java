@@ -2,12 +2,18 @@ package at.theapp.unitedoptics;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +23,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +114,27 @@ public class AppHost {
 		return RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
 				new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
 						CalendarContract.Events.RRULE, CalendarContract.Events._ID}, null, null, "_id");
+	}
+
+	/** Saves what the activity's window shows as target/<name>.png (drawn in native graphics mode). */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target/" + name + ".png").getAbsoluteFile();
+		try(FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+
+	/** A finger's tap on the window at the given window coordinates. */
+	public static void tapWindow(Activity activity, float x, float y) {
+		View window = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Adds a calendar under the given account name to the calendar stand-in; returns its id. */

@@ -14,7 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraManager;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -131,6 +134,25 @@ public class InfoLightTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(app.getString(R.string.theapp_info_mail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(app.getString(R.string.app_name)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)   // for the screenshot
+	public void imprintScrolledToItsEndShowsItsLastLineAboveTheBottomButtons() throws Exception {
+		AppHost.tapSatellite(activity, MainActivity.MENU_INFO);
+		click(R.id.text_impressum);
+		ScrollView imprint = (ScrollView) AppHost.shown(activity).getView();
+		ViewGroup content = (ViewGroup) imprint.getChildAt(0);
+		imprint.scrollTo(0, content.getHeight());   // to its end
+		ShadowLooper.idleMainLooper();
+
+		TextView text = (TextView) content.getChildAt(content.getChildCount() - 1);
+		int[] textAt = new int[2], buttonsAt = new int[2];
+		text.getLocationInWindow(textAt);
+		activity.findViewById(R.id.main_menu_buttons).getLocationInWindow(buttonsAt);
+		int lastLineBottom = textAt[1] + text.getPaddingTop() + text.getLayout().getLineBottom(text.getLineCount() - 1);
+		assertTrue(lastLineBottom + " <= " + buttonsAt[1], lastLineBottom <= buttonsAt[1]);
+		AppHost.screenshot(activity, "imprint-screen");
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -247,6 +248,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)   // for the screenshot
 	public void magnifierZoomsWithTheSeekBarAndReleasesTheCameraOnPause() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		// Robolectric's camera keeps its parameters between tests, so they are set here and reset
@@ -267,8 +269,13 @@ public class MainActivityTest {
 			Camera camera = MagnifierFragment.camera;
 			SeekBar zoom = magnifier.getView().findViewById(R.id.seekbar_zoom);
 			assertEquals(10, zoom.getMax());
-			zoom.setProgress(4);
-			assertEquals(4, camera.getParameters().getZoom());
+			// a finger on the bar at 30% of its track, level with the bottom buttons' row
+			int[] at = new int[2];
+			zoom.getLocationInWindow(at);
+			float track = zoom.getWidth() - zoom.getPaddingLeft() - zoom.getPaddingRight();
+			AppHost.tapWindow(activity, at[0] + zoom.getPaddingLeft() + 0.3f * track, at[1] + zoom.getHeight() / 2f);
+			assertEquals(3, camera.getParameters().getZoom());
+			AppHost.screenshot(activity, "magnifier-screen");
 
 			controller.pause();
 			assertNull(MagnifierFragment.camera);

@@ -1,17 +1,11 @@
 package at.theapp.unitedoptics;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The host's part of a start: the server and calendar stand-ins, MainActivity launched as on a
@@ -26,14 +20,7 @@ public class StartRun {
 		AppHost.startStandIns();
 		MainActivity activity = AppHost.startMain();
 
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		File png = new File("target/start-screen.png").getAbsoluteFile();
-		try(FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Screenshot: " + png);
+		System.out.println("Screenshot: " + AppHost.screenshot(activity, "start-screen"));
 		System.out.println("Loaded into the database: " + AppHost.count("affiliates") + " partners, "
 				+ AppHost.count("branches") + " branches");
 		Cursor partners = DbHelper.getInstance(activity).getAffilateCursor(null);
