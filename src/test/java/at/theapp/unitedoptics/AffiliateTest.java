@@ -91,11 +91,7 @@ public class AffiliateTest {
 	private void tapRow(int position) {
 		RecyclerView rv = list();
 		View child = rv.getLayoutManager().findViewByPosition(position);
-		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
+		AppHost.tap(rv, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
 	}
 
 	private void pressBack() {

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
@@ -128,13 +129,15 @@ public class AppHost {
 		return png;
 	}
 
-	/** A finger's tap on the window at the given window coordinates. */
-	public static void tapWindow(Activity activity, float x, float y) {
-		View window = activity.getWindow().getDecorView();
+	/**
+	 * A finger's tap on view at x, y in the view's coordinates; the main looper then runs on for a
+	 * second, past a list's pressed-state delay before its click.
+	 */
+	public static void tap(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	/** Adds a calendar under the given account name to the calendar stand-in; returns its id. */

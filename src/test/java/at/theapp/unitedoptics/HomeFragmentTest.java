@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +50,7 @@ public class HomeFragmentTest {
 		int[] c = new int[2], t = new int[2];
 		container.getLocationInWindow(c);
 		target.getLocationInWindow(t);
-		float x = t[0] - c[0] + 5, y = t[1] - c[1] + 5;
-		long now = SystemClock.uptimeMillis();
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
+		AppHost.tap(container, t[0] - c[0] + 5, t[1] - c[1] + 5);
 	}
 
 	@Test

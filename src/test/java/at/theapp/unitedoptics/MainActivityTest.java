@@ -273,7 +273,7 @@ public class MainActivityTest {
 			int[] at = new int[2];
 			zoom.getLocationInWindow(at);
 			float track = zoom.getWidth() - zoom.getPaddingLeft() - zoom.getPaddingRight();
-			AppHost.tapWindow(activity, at[0] + zoom.getPaddingLeft() + 0.3f * track, at[1] + zoom.getHeight() / 2f);
+			AppHost.tap(activity.getWindow().getDecorView(), at[0] + zoom.getPaddingLeft() + 0.3f * track, at[1] + zoom.getHeight() / 2f);
 			assertEquals(3, camera.getParameters().getZoom());
 			AppHost.screenshot(activity, "magnifier-screen");
 
