@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -101,7 +102,8 @@ public class DateDialogBuilder extends AlertDialog.Builder {
         int selectedMonth = selectedCal.get(Calendar.MONTH);
 
         // Month names follow the default locale, and index 0 is January as in Calendar.MONTH.
-        String[] months = new DateFormatSymbols().getMonths();
+        // getMonths adds a blank thirteenth entry, which the wheel leaves out.
+        String[] months = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
 
         // adapter
         month.setViewAdapter(new ArrayWheelAdapter<String>(activity, months));

@@ -398,6 +398,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 Cursor c = db.rawQuery("select count(*) from " + TABLE_AFFILIATES + " where " + ID + "=" + aId, null);
                 c.moveToFirst();
                 boolean currentAffiliateExsists = (c.getInt(0) > 0);
+                c.close();
 
                 ContentValues affiliateValues = new ContentValues();
                 affiliateValues.put(NAME, affiliate.getString(NAME));
@@ -456,9 +457,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
-        // Closes the connection this method got. Methods that use queryDb reopen it through their
-        // isOpen check.
-        db.close();
+        // The connection is the shared queryDb, so it stays open for the cursors taken from it.
     }
 
     /**
@@ -735,8 +734,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True if any glass-service timer exists, soft-deleted ones included. The cursor is not closed
-     * here.
+     * True if any glass-service timer exists, soft-deleted ones included.
      */
     public boolean isGlasServiceTimerSet() {
         if(queryDb == null || !queryDb.isOpen())
@@ -746,7 +744,10 @@ public class DbHelper extends SQLiteOpenHelper {
                 + "where " + TYPE + " = " + TIMER_TYPE_GLASS_SERVICE;
 
         Cursor c = queryDb.rawQuery(selectQuery, null);
-        return c != null && c.getCount() > 0;
+        boolean set = c != null && c.getCount() > 0;
+        if (c != null)
+            c.close();
+        return set;
     }
 
     public boolean addTimer( int type,
@@ -803,10 +804,12 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Soft delete: the row stays and is filtered out by getTimerCursor. This method uses queryDb
-     * without opening it first, so the shared connection must already be open.
+     * Soft delete: the row stays and is filtered out by getTimerCursor.
      */
     public boolean markTimerAsDeleted(int id) {
+        if(queryDb == null || !queryDb.isOpen())
+            queryDb = this.getWritableDatabase();
+
         ContentValues values = new ContentValues();
         values.put(DELETED, 1);
         long success = queryDb.update(TABLE_TIMER, values, _ID + "=" + id, null);
@@ -909,8 +912,8 @@ public class DbHelper extends SQLiteOpenHelper {
         Tracking[] result = new Tracking[count];
 
         for( int i = 0; i<count; i++ ) {
-            // Reads by position, and the cursor is not closed afterwards. A missing column makes
-            // getColumnIndex return -1, and reading it throws.
+            // Reads by position. A missing column makes getColumnIndex return -1, and reading it
+            // throws.
             c.moveToPosition(i);
             result[i] = new Tracking();
             result[i].setId(c.getInt(c.getColumnIndex(_ID)));
@@ -920,6 +923,7 @@ public class DbHelper extends SQLiteOpenHelper {
             result[i].setDue(c.getString(c.getColumnIndex(DUE)));
             result[i].setFinished(c.getInt(c.getColumnIndex(FINISHED)) == 1);
         }
+        c.close();
 
         return result;
     }
@@ -945,6 +949,7 @@ public class DbHelper extends SQLiteOpenHelper {
             result[i].setDatetime(c.getString(c.getColumnIndex(DATETIME)));
             result[i].setDatetimeUnix(c.getLong(c.getColumnIndex(DATETIME_UNIX)));
         }
+        c.close();
 
         return result;
     }

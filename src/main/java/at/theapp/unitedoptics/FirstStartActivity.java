@@ -233,8 +233,9 @@ public class FirstStartActivity extends AppCompatActivity {
 		    wheelAnrede.setViewAdapter(new BranchWheelAdapter(activity, list));	    
 
 		    // selectedFavorite survives between openings, so reopening via the logo starts on the
-		    // last chosen branch.
+		    // last chosen index; the wheel keeps it within a shorter list, and it is taken back.
 		    wheelAnrede.setCurrentItem(selectedFavorite);
+		    selectedFavorite = wheelAnrede.getCurrentItem();
 
 		    wheelAnrede.addScrollingListener(new OnWheelScrollListener() {
 
@@ -256,8 +257,7 @@ public class FirstStartActivity extends AppCompatActivity {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
 		        	FlurryAgent.logEvent("Favorit gesetzt");
-		        	// selectedFavorite indexes this list; it stays in range only while the list is
-		        	// the one the wheel was built from.
+		        	// selectedFavorite indexes this list, the one the wheel was built from.
 		        	HashMap<String, Object> highlightedItem = list.get(selectedFavorite);
 		        	PreferenceHelper.setFavoriteAffiliateId(activity, (Integer) highlightedItem.get("parentId"));
 		        	PreferenceHelper.setFavoriteBranchId(activity, (Integer) highlightedItem.get("id"));
@@ -404,6 +404,7 @@ public class FirstStartActivity extends AppCompatActivity {
 			    	branches.add(map);
 				
 			} while (cursor.moveToNext());		
+			cursor.close();
 			
 			return branches;
 		}		

@@ -80,11 +80,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = extras.getString("message");
 	    Log.i(TAG, "Received message: " + message);
 	    
-	    // without a "message" extra, fall back to the notification body
+	    // without a "message" extra, fall back to the notification body, or to an empty text
 	    if (message != null) {	    			
 	    	generateNotification(context, message);
 	    } else {
-	    	message = extras.getString("gcm.notification.body");
+	    	message = extras.getString("gcm.notification.body", "");
 	    	generateNotification(context, message);
 	    }			
 	}

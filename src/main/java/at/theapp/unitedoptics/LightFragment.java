@@ -175,7 +175,8 @@ public class LightFragment extends Fragment {
             // Turn it off.
             if (!status) {
                 // Switching off with a held camera turns the flash off and releases the camera.
-                // The field is cleared, so the next switch-on opens it anew.
+                // The field is cleared, so the next switch-on opens it anew. Without a held
+                // camera there is nothing to turn off.
                 if (camera != null) {
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -183,8 +184,8 @@ public class LightFragment extends Fragment {
                     camera.stopPreview();
                     camera.release();
                     camera = null;
-                    return;
                 }
+                return;
             }
 
             // Without a flash feature nothing is opened, and only the brightness changes.
@@ -284,8 +285,8 @@ public class LightFragment extends Fragment {
             }
         } else {
             // Fetched on every call and kept in the static field, so closeCamera can turn the
-            // torch off later.
-            _cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
+            // torch off later; it is the application's, so the field keeps no activity.
+            _cameraManager = (CameraManager) getActivity().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
             if (status) {
                 // Both a camera and a flash must be reported; otherwise only the brightness
                 // changes.

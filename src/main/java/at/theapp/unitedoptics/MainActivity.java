@@ -365,9 +365,9 @@ public class MainActivity extends AppCompatActivity {
 						replaceFragmentWith(GlassPassFragment.class);
 						break;
 					case MENU_MAGNIFIER:
-						// The runtime permission is checked only above SDK 23. Otherwise the
-						// camera is tried directly.
-						if(Build.VERSION.SDK_INT > 23) {
+						// The runtime permission is checked from SDK 23. Below, the camera is
+						// tried directly.
+						if(Build.VERSION.SDK_INT >= 23) {
 							if(ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
 								initMagnifierFragment();
 							}else{
@@ -437,9 +437,9 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back order: first collapse the panel, then close the satellite menu, and only then pop
-		// fragments. Afterwards the menus hidden for the lens-order web page are shown again.
-		if(bottomLayout != null && bottomLayout.getLayoutParams().height > 0) {
+		// Back order: first collapse the shown panel, then close the satellite menu, and only then
+		// pop fragments. Afterwards the menus hidden for the lens-order web page are shown again.
+		if(bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE && bottomLayout.getLayoutParams().height > 0) {
 			toggleExpand(false);
 		} else {
 			if(satMenu != null && satMenu.isExpanded()) {
@@ -469,6 +469,7 @@ public class MainActivity extends AppCompatActivity {
 		final String email = c.getString(c.getColumnIndex("email"));
 		final String name = c.getString(c.getColumnIndex("name"));
 		final String phone = c.getString(c.getColumnIndex("telefon"));
+		c.close();
 
 		String lensType = null;
 		String lensDate = null;
@@ -549,6 +550,7 @@ public class MainActivity extends AppCompatActivity {
 		final String email = c.getString(c.getColumnIndex("email"));
 		final String name = c.getString(c.getColumnIndex("name"));
 		final String phone = c.getString(c.getColumnIndex("telefon"));
+		c.close();
 
 		mTopButton.setText(this.getString(R.string.appointment_mail));
 		mLowerButton.setText(this.getString(R.string.appointment_call));
@@ -667,6 +669,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			}
 		}
+		affiliateCursor.close();
 
 		if(affiliateId > -1 && name != null) {
 			final String url = LensOrderUtil.getUrlForLensOrders(name);

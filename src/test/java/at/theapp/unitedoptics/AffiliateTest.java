@@ -42,12 +42,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import at.theapp.unitedoptics.affiliates.AffiliateDetailFragment;
 import at.theapp.unitedoptics.affiliates.AffiliateFragment;
 import at.theapp.unitedoptics.affiliates.BranchFragment;
+import at.theapp.unitedoptics.affiliates.ImageLoadTask;
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
 import kankan.wheel.widget.WheelView;
 
@@ -223,6 +233,46 @@ public class AffiliateTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLogoWhoseDownloadBreaksOffIsLoadedAgainNextTime() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/data/images/logo_fuchs.png"));
+		int[] requests = {0};
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("localhost"))) {
+			Thread serve = new Thread(() -> {
+				for (int n = 0; n < 2; n++) {
+					try (Socket s = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!in.readLine().isEmpty()) { }
+						requests[0]++;
+						OutputStream out = s.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+								+ Integer.toHexString(png.length) + "\r\n").getBytes());
+						// the first answer breaks off halfway through its only chunk
+						out.write(png, 0, n == 0 ? png.length / 2 : png.length);
+						out.write((n == 0 ? "" : "\r\n0\r\n\r\n").getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			serve.setDaemon(true);
+			serve.start();
+			String url = "http://localhost:" + server.getLocalPort() + "/logo.png";
+			ImageView logo = new ImageView(activity);
+			logo.setVisibility(View.GONE);
+			new ImageLoadTask(activity, logo).execute(url);
+			AppHost.idleUntil(() -> logo.getVisibility() == View.VISIBLE);
+			assertNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
+
+			ImageView again = new ImageView(activity);
+			again.setVisibility(View.GONE);
+			new ImageLoadTask(activity, again).execute(url);
+			AppHost.idleUntil(() -> again.getVisibility() == View.VISIBLE);
+			assertEquals(2, requests[0]);
+			assertEquals(120, again.getDrawable().getIntrinsicWidth());
+		}
 	}
 
 	@Test

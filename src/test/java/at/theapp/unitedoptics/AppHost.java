@@ -140,10 +140,11 @@ public class AppHost {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
-	/** Adds a calendar under the given account name to the calendar stand-in; returns its id. */
-	public static long addCalendar(String accountName) {
+	/** Adds a calendar of that name to the device's account in the calendar stand-in; returns its id. */
+	public static long addCalendar(String displayName) {
 		ContentValues values = new ContentValues();
-		values.put(CalendarContract.Calendars.ACCOUNT_NAME, accountName);
+		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "Kalender");
+		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, displayName);
 		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(CalendarContract.Calendars.CONTENT_URI, values));
 	}

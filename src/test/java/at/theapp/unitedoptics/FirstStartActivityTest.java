@@ -75,6 +75,7 @@ public class FirstStartActivityTest {
 	@Test
 	public void nearestBranchBecomesFavouriteThenReminderAndLoginPrompt() throws Exception {
 		FirstStartActivity activity = startFromMain();
+		Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		fixAt(48.2082, 16.3738);
 		click(AlertDialog.BUTTON_POSITIVE);
@@ -88,6 +89,7 @@ public class FirstStartActivityTest {
 		ImageView logo = activity.findViewById(R.id.image_logo);
 		AppHost.idleUntil(() -> logo.getDrawable() != null);
 		assertEquals(120, logo.getDrawable().getIntrinsicWidth());
+		assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler());
 
 		activity.findViewById(R.id.checked_yes).performClick();
 		activity.findViewById(R.id.button_save).performClick();
@@ -126,6 +128,16 @@ public class FirstStartActivityTest {
 		assertEquals(22, PreferenceHelper.getFavoriteBranchId(activity));
 		assertEquals(2, PreferenceHelper.getFavoriteAffiliateId(activity));
 		assertEquals("Wien", ((TextView) activity.findViewById(R.id.text_logo)).getText().toString());
+
+		// moved to Graz: the logo opens the picker with its one branch there, and OK takes it
+		Location graz = new Location(LocationManager.GPS_PROVIDER);
+		graz.setLatitude(47.0707);
+		graz.setLongitude(15.4395);
+		gps.simulateLocation(graz);
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.image_logo).performClick();
+		click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(41, PreferenceHelper.getFavoriteBranchId(activity));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package at.theapp.unitedoptics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import at.theapp.unitedoptics.domain.Tip;
+import at.theapp.unitedoptics.net.HttpMethod;
+import at.theapp.unitedoptics.net.RestTask;
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +100,15 @@ public class HomeFragmentTest {
 		// a touch on the tip icon brings them back
 		touch(container, main.findViewById(R.id.iv_tip));
 		assertTrue(indicator.isShown());
+	}
+
+	@Test
+	public void aRequestWithoutAStoredBaseUrlHandsItsErrorToTheListener() throws Exception {
+		PreferenceHelper.setCustomerId(app, "100234");
+		PreferenceHelper.setCustomerDateOfBirth(app, "1975-04-12");
+		Exception[] error = {null};
+		new RestTask.Builder(app, Tip[].class, HttpMethod.GET).setCredentialsFromPreferences()
+				.setOnPostExecuteListener((status, result, e) -> error[0] = e).build().executeInForeground();
+		assertNotNull(error[0]);
 	}
 }

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.util.TypedValue;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import at.theapp.unitedoptics.ComposeEmailBaseActivity.Type;
 import at.theapp.unitedoptics.affiliates.AffiliateFragment;
+import at.theapp.unitedoptics.net.DataLoadTask;
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
 import stubs.server.StubServer;
 
@@ -146,6 +148,7 @@ public class MainActivityTest {
 
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(shown(activity) instanceof HomeFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_menu_buttons).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.satellite_menu).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_bottom).getVisibility());
@@ -176,6 +179,7 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.pick_calendar);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Kalender", dialog.getListView().getAdapter().getItem(0));
+		assertEquals("Privat", dialog.getListView().getAdapter().getItem(1));   // same account
 		shadowOf(dialog).clickOnItem(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -207,6 +211,29 @@ public class MainActivityTest {
 
 		push("Neue Aktion");
 		AppHost.idleUntil(() -> "Neue Aktion".equals(notificationText()));
+
+		// neither a message nor a notification body
+		Intent empty = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "gcm");
+		Robolectric.buildService(GCMIntentService.class, empty).create().startCommand(0, 1);
+		AppHost.idleUntil(() -> "".equals(notificationText()));
+	}
+
+	@Test
+	public void aPartnerSyncKeepsTheSharedConnectionOpenAndAsksForALoginOnlyOnAShownScreen() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.idleUntil(() -> AppHost.count("affiliates") > 0);
+		PreferenceHelper.setFavoriteAffiliateId(app, 1);
+		Cursor branches = DbHelper.getInstance(app).getBranches();
+		// the partner had no endpoint until this sync, whose screen is closed before it ends
+		DbHelper.getInstance(app).getQueryDb().execSQL("update affiliates set apiEndpoint = null where id = ?", new Object[]{1});
+		controller.pause().stop().destroy();
+		new DataLoadTask(controller.get(), null).execute(app.getString(R.string.get_data_url) + "2012.01.01");
+		AppHost.idleUntil(() -> PreferenceHelper.getAffiliateBaseUrl(app) != null);
+		assertEquals(6, branches.getCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		AppHost.startStandIns();   // a new helper, whose first call marks a timer deleted
+		assertTrue(DbHelper.getInstance(app).markTimerAsDeleted(1));
 	}
 
 	@Test

@@ -196,7 +196,10 @@ public class TimerTest {
 		assertEquals(change / 60000, events.getLong(1) / 60000);
 		assertEquals("FREQ=DAILY;INTERVAL=42;", events.getString(2));
 
-		// edit: the wizard opens with the stored values; a year earlier, every day
+		// the chooser turned to another entry and cancelled; then the edit: the wizard opens with
+		// the stored values; a year earlier, every day
+		main.findViewById(R.id.button_add).performClick();
+		answer(2, AlertDialog.BUTTON_POSITIVE);
 		list.performItemClick(null, 0, 0);
 		main.findViewById(R.id.button_edit).performClick();
 		answer(0, AlertDialog.BUTTON_NEGATIVE);
@@ -204,6 +207,7 @@ public class TimerTest {
 		answer(-2, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, list.getCount());
 		row = (Cursor) list.getItemAtPosition(0);
+		assertEquals(main.getString(R.string.lens_timer), row.getString(row.getColumnIndex("timerName")));
 		assertEquals(4, col(row, "lensType"));
 		assertEquals(7, col(row, "useDaysPerWeek"));
 		start = todayPlus(Calendar.YEAR, -1);
@@ -214,6 +218,20 @@ public class TimerTest {
 		assertEquals(2, events.getCount());
 		events.moveToLast();
 		assertEquals("FREQ=DAILY;INTERVAL=30;", events.getString(2));
+	}
+
+	@Test
+	public void theMonthWheelsLastRowIsDecemberOfTheShownYear() throws Exception {
+		ListView list = openTimers();
+		main.findViewById(R.id.button_add).performClick();
+		answer(0, AlertDialog.BUTTON_NEGATIVE);                // lens timer, next
+		answer(0, AlertDialog.BUTTON_NEGATIVE);                // lens type, next
+		answer(R.id.month, 12, AlertDialog.BUTTON_NEGATIVE);   // the month wheel's last row, next
+		answer(0, AlertDialog.BUTTON_NEGATIVE);                // OK
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(col((Cursor) list.getItemAtPosition(0), "timerDate") * 1000);
+		assertEquals(Calendar.DECEMBER, start.get(Calendar.MONTH));
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), start.get(Calendar.YEAR));
 	}
 
 	@Test
@@ -255,6 +273,15 @@ public class TimerTest {
 		assertEquals(0, AppHost.count("timer"));
 		assertEquals(0, AppHost.calendarEventCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_empty).getVisibility());
+
+		// the empty list built again from the back stack shows the next timer
+		AppHost.tapSatellite(main, MainActivity.MENU_HOME);
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.button_add).performClick();
+		answer(4, AlertDialog.BUTTON_NEGATIVE);
+		answer(0, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(1, ((ListView) main.findViewById(R.id.timer_list)).getCount());
 	}
 
 	private static void signIn() {
@@ -275,7 +302,8 @@ public class TimerTest {
 		ListView list = openTimers();
 		AppHost.idleUntil(() -> list.getCount() == 3);
 
-		// by date: lens timer 501 (2026-11-02), sight control 502 (2037-03-15), service 503
+		// by date: lens timer 501 (2026-11-02), sight control 502 (2037-03-15), service 503;
+		// 504, of a type the app does not know, is left out
 		int[] types = {2, 1, 3};
 		for(int i = 0; i < 3; i++) {
 			Cursor row = (Cursor) list.getItemAtPosition(i);

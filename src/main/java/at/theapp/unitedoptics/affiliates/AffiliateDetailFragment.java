@@ -179,8 +179,10 @@ public class AffiliateDetailFragment extends Fragment {
         wheel.setCyclic(false);
         wheel.setVisibleItems(5);
 
-        // Each opening of the dialog replaces the field without closing the previous cursor, and
-        // onDestroy closes only the last one.
+        // Each opening of the dialog closes the previous cursor, and onDestroy the last one.
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
         cursor = db.getAffilateBranchesCursor(affiliateId);
         wheel.setViewAdapter(new BranchWheelAdapter(context, cursor));
         // Restores the last picked index; it is not checked against the row count when the branch

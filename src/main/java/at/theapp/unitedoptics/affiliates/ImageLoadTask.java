@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -47,14 +46,6 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
             return bm;
         }
 
-        // This replaces the handler for every thread in the process, not just this task.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-                Log.getStackTraceString(e);
-            }
-        });
-
         // Dropbox links get ?dl=1 appended
         if (url.toLowerCase().contains("dropbox")) {
             // Applied before the cache name is built, so the suffix is part of the cache key.
@@ -65,12 +56,13 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
             // The cache file name is derived from the full URL, so a URL is only downloaded once
             // and later loads read the cached file.
             File f = new File(cacheDir, url.replace("/", "-").replace(".", "_"));
-            // A download that fails midway leaves a partial file that later runs will treat as
-            // cached.
+            // The download goes to a part file that becomes the cached file only when complete, so
+            // a download that fails midway is tried again on the next load.
             if (!f.exists()) {
+                File part = new File(cacheDir, f.getName() + ".part");
                 URLConnection connection = new URL(url).openConnection();
                 InputStream is = connection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(f);
+                FileOutputStream fos = new FileOutputStream(part);
                 byte[] buffer = new byte[1024];
                 int count;
                 while ((count = is.read(buffer)) != -1) {
@@ -79,6 +71,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
                 is.close();
                 fos.flush();
                 fos.close();
+                part.renameTo(f);
             }
             FileInputStream fis = new FileInputStream(f);
             bm = BitmapFactory.decodeStream(fis);

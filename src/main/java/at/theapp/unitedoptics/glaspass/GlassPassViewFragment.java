@@ -96,9 +96,12 @@ public class GlassPassViewFragment extends Fragment {
 		
 		// read glass pass details
 		Cursor gpc = db.getGlassPassDetailsCurser(id);
-		// With no header row the method returns early and leaves both the cursor open and the eye
+		// With no header row the method closes the cursor and returns early, leaving the eye
 		// fields unset.
-		if (!gpc.moveToFirst()) return;
+		if (!gpc.moveToFirst()) {
+			gpc.close();
+			return;
+		}
 		String type = gpc.getString(gpc.getColumnIndex("type"));
 		// "PL" swaps the background image. Any other type, including null, keeps the default from
 		// the layout.

@@ -87,14 +87,14 @@ public class DataLoadTask extends AsyncTask<String, Integer, JSONArray> {
                 Log.e("DataLoadTask", "Error updating affiliates", e);
             }
 
-            dbHelper.close();
             // Runs even if the update failed, so the stored base URL is refreshed from whatever
             // the database now holds, and may become null.
             String apiEndPoint = dbHelper.getApiEndPoint(favoriteAffiliateIdBefore);
             PreferenceHelper.setAffiliateBaseUrl(activity, apiEndPoint);
 
-            // show a login dialog if the favorite affiliate had no API endpoint before but has one now
-            if (apiEndPointBefore == null && apiEndPoint != null) {
+            // show a login dialog if the favorite affiliate had no API endpoint before but has one
+            // now, and the activity that started the download is still there to show it
+            if (apiEndPointBefore == null && apiEndPoint != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 new AlertDialog.Builder(activity)
                         .setTitle(activity.getText(R.string.login_caption))
                         .setMessage(activity.getText(R.string.login_dialog_message))

@@ -111,7 +111,8 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
      */
     private Object _execute() {
         // Credentials go in the query string without encoding. With no credentials set, "null" is
-        // sent literally, e.g. "?timer&customerID=null&birthday=null".
+        // sent literally, e.g. "?timer&customerID=null&birthday=null". Without a base URL the
+        // request builder refuses the URL.
         String url = baseUrl + "?" + requestParameter + "&customerID=" + customerId + "&birthday=" + birthDate;
 
         if(queryParameter != null) {
@@ -162,20 +163,22 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
                 httpStatus = HttpStatus.BAD_REQUEST;
             } else {
                 try {
-                    // Mapping failures are only printed. The result stays null while the status
-                    // can still be OK, and no exception reaches the listener.
+                    // A body that cannot be mapped ends as BAD_REQUEST with a null result.
                     result = mapper.readValue(responseBody, requestType);
                 } catch (JsonParseException e) {
+                    httpStatus = HttpStatus.BAD_REQUEST;
                     e.printStackTrace();
                 } catch (JsonMappingException e) {
+                    httpStatus = HttpStatus.BAD_REQUEST;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    httpStatus = HttpStatus.BAD_REQUEST;
                     e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
-            // Only IO failures reach the listener; httpStatus stays null if the request itself
-            // failed.
+        } catch (IOException | IllegalArgumentException e) {
+            // IO failures and a URL the request cannot take (no base URL stored) reach the
+            // listener; httpStatus stays null if the request itself failed.
             backgroundTaskException = e;
             e.printStackTrace();
         }

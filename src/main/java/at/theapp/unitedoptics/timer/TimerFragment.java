@@ -108,10 +108,12 @@ public class TimerFragment extends Fragment {
             timerCursor.close();
         }
         timerCursor = db.getTimerCursor();
-        // With no timers the adapter is not created here, and refreshList creates it later.
+        // With no timers the adapter is not created here, and refreshList creates it later for
+        // this view's list.
         if (timerCursor.getCount() == 0) {
             lv.setVisibility(View.GONE);
             emptyImg.setVisibility(View.VISIBLE);
+            adapter = null;
         } else {
             adapter = new TimerAdapter(context, timerCursor);
             lv.setAdapter(adapter);
@@ -207,9 +209,9 @@ public class TimerFragment extends Fragment {
                                 @Override
                                 public void onUpdateTimerFinished() {
                                     // The timer update finishes asynchronously and may complete
-                                    // after the fragment has been detached or removed. In that
-                                    // case the list views are not touched.
-                                    if (!isDetached() && !isRemoving()) {
+                                    // after the fragment has been detached, removed or destroyed.
+                                    // In that case the list views are not touched.
+                                    if (isAdded() && !isRemoving()) {
                                         refreshList();
                                     }
                                 }
@@ -438,6 +440,7 @@ public class TimerFragment extends Fragment {
         final String eventUri = selectedTimer.getString(selectedTimer.getColumnIndex("eventUri"));
         final String reorderEventUri = selectedTimer.getString(selectedTimer
                 .getColumnIndex("eventUriReorder"));
+        final String timerName = selectedTimer.getString(selectedTimer.getColumnIndex("timerName"));
 
         LensTimerDialogChain lensDialog = new LensTimerDialogChain(activity, new LensTimerDialogChain.OnFinishedListener() {
             @Override
@@ -446,9 +449,9 @@ public class TimerFragment extends Fragment {
                 // remove old timer
                 timerHelper.removeTimer(id, false, eventUri, reorderEventUri);
                 edit.setEnabled(false);
-                // create new timer
+                // create new timer, under the edited timer's name
                 timerHelper.addTimer(2, startDate, lensType, interval, usedDays, amount,
-                        availableDays, selectedTimerName);
+                        availableDays, timerName);
                 refreshList();
             }
         });

@@ -135,6 +135,7 @@ public class TimerHelper {
 			// Rows flagged as deleted locally are left untouched and the backend copy is not
 			// re-added, so a local deletion survives a sync.
 			if(c.getInt(3) == 1) {
+				c.close();
 				updateTimers(timers, currentIndex + 1, ch);
 				return;
 			}
@@ -200,8 +201,8 @@ public class TimerHelper {
 		values.put("changeInterval", timer.getChangeInterval());
 		values.put("orderInterval", timer.getOrderInterval());
 		
-		// An unknown backendType leaves type at 0, matches no case and never calls updateTimers
-		// again, so the chain stops and onFinished is not called.
+		// An unknown backendType leaves type at 0 and is skipped, so the chain goes on to the next
+		// timer.
 		switch(type) {
 			case 1:
 			case 3: {
@@ -244,6 +245,8 @@ public class TimerHelper {
 				});
 				break;
 			}
+			default:
+				updateTimers(timers, currentIndex + 1, ch);
 		}
 	}
 	

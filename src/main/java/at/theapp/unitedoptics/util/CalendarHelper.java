@@ -334,19 +334,24 @@ public class CalendarHelper {
 
 		cur = c.query(uri, projection, null, null, null);
 
-		// Same as the older path: an empty result leaves earlier arrays in place.
+		// Unlike the older path, an empty result clears earlier arrays, so no removed calendar is
+		// used.
 		if(cur != null && cur.moveToFirst() && cur.getCount() != 0){
 			names = new String[cur.getCount()];
 			ids = new int[names.length];
 			for(int i = 0; i < names.length; i++){
 				ids[i] = cur.getInt(0);
-				// Column 1 is ACCOUNT_NAME, so the picker shows account names rather than display
-				// names.
-				names[i] = cur.getString(1);
+				// Column 2 is CALENDAR_DISPLAY_NAME, so calendars of one account can be told apart.
+				names[i] = cur.getString(2);
 				cur.moveToNext();
 			}
 			cur.close();		
 			
+		} else {
+			names = null;
+			ids = null;
+			if(cur != null)
+				cur.close();
 		}
     } 	
     
