@@ -106,7 +106,7 @@ public class FirstStartActivity extends AppCompatActivity {
 						// A failed calendar insert yields a null uri, which is stored as a null
 						// reference on the timer.
 						String uriString = uri != null ? uri.toString() : null;
-						db.addTimer(3, cal, uriString, getString(R.string.glass_service));
+						db.addTimer(DbHelper.TIMER_TYPE_GLASS_SERVICE, cal, uriString, getString(R.string.glass_service));
 						
 						openLoginOrFinish();
 					}

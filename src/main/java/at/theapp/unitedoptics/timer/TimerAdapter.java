@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 
+import at.theapp.unitedoptics.DbHelper;
 import at.theapp.unitedoptics.R;
 
 import java.util.ArrayList;
@@ -34,34 +35,34 @@ public class TimerAdapter extends CursorAdapter {
 		 int timerType = cursor.getInt(cursor.getColumnIndex("type"));		
 		 
 		 switch (timerType) {
-		// Case 1 is an appointment: a countdown to a fixed date, which shows negative values once
+		// An appointment is a countdown to a fixed date, which shows negative values once
 		// the date has passed.
-		case 1:
+		case DbHelper.TIMER_TYPE_APPOINTMENT:
 			((TextView) view.findViewById(R.id.text_type)).setText(timerName.replace(context.getString(R.string.line_breake_bevore_this), "-\n"+context.getString(R.string.line_breake_bevore_this)));
 			long remainingMillis = timerDate - currentTime;
 			// Example: 90,061,000 ms gives 1 day, 1 h, 1 min. Integer division rounds toward zero.
-			long days = remainingMillis / 86400000;
-			long hours = (remainingMillis % 86400000) / 3600000;
-			long minutes = ((remainingMillis % 86400000) % 3600000) / (60 * 1000);
+			long days = remainingMillis / LensUtil.DAY_IN_MILLIS;
+			long hours = (remainingMillis % LensUtil.DAY_IN_MILLIS) / 3600000;
+			long minutes = ((remainingMillis % LensUtil.DAY_IN_MILLIS) % 3600000) / (60 * 1000);
 			((TextView) view.findViewById(R.id.text_days)).setText(days + " " + context.getString(R.string.days));
 			((TextView) view.findViewById(R.id.text_hours_mins)).setText(hours + "h " + minutes + "min");		
 			break;
-		case 3:
+		case DbHelper.TIMER_TYPE_GLASS_SERVICE:
 			view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.timer_service));
 			// The service timer repeats every 182 days, rolled forward past the current time.
 			while (timerDate < currentTime) {
-				timerDate += 182 * 86400000L;
+				timerDate += 182 * LensUtil.DAY_IN_MILLIS;
 			}
 			((TextView) view.findViewById(R.id.text_type)).setText(context.getString(R.string.glass_service));
 			((TextView) view.findViewById(R.id.text_type)).setText(timerName.replace(context.getString(R.string.line_breake_bevore_this), "-\n"+context.getString(R.string.line_breake_bevore_this)));
 			remainingMillis = timerDate - currentTime;
-			days = remainingMillis / 86400000;
-			hours = (remainingMillis % 86400000) / 3600000;
-			minutes = ((remainingMillis % 86400000) % 3600000) / (60 * 1000);
+			days = remainingMillis / LensUtil.DAY_IN_MILLIS;
+			hours = (remainingMillis % LensUtil.DAY_IN_MILLIS) / 3600000;
+			minutes = ((remainingMillis % LensUtil.DAY_IN_MILLIS) % 3600000) / (60 * 1000);
 			((TextView) view.findViewById(R.id.text_days)).setText(days + " " + context.getString(R.string.days));
 			((TextView) view.findViewById(R.id.text_hours_mins)).setText(hours + "h " + minutes + "min");			
 			break;
-		case 2:
+		case DbHelper.TIMER_TYPE_LENS:
 			int usableDays = cursor.getInt(cursor.getColumnIndex("lensUsableDays"));
 			int remindDays = cursor.getInt(cursor.getColumnIndex("remindDays"));
 			int lenseTypeIdx = cursor.getInt(cursor.getColumnIndex("lensType"));
@@ -86,9 +87,9 @@ public class TimerAdapter extends CursorAdapter {
 			
 			remainingMillis = reminderTime - currentTime;			
 			
-			days = remainingMillis / 86400000;
-			hours = (remainingMillis % 86400000) / 3600000;
-			minutes = ((remainingMillis % 86400000) % 3600000) / (60 * 1000);
+			days = remainingMillis / LensUtil.DAY_IN_MILLIS;
+			hours = (remainingMillis % LensUtil.DAY_IN_MILLIS) / 3600000;
+			minutes = ((remainingMillis % LensUtil.DAY_IN_MILLIS) % 3600000) / (60 * 1000);
 			
 			((TextView) view.findViewById(R.id.text_days)).setText(days + " " + context.getString(R.string.days));
 			((TextView) view.findViewById(R.id.text_hours_mins)).setText(hours + "h " + minutes + "min");
@@ -105,9 +106,9 @@ public class TimerAdapter extends CursorAdapter {
 			
 			remainingMillis = reorderTime - currentTime;
 			
-			days = remainingMillis / 86400000;
-			hours = (remainingMillis % 86400000) / 3600000;
-			minutes = ((remainingMillis % 86400000) % 3600000) / (60 * 1000);
+			days = remainingMillis / LensUtil.DAY_IN_MILLIS;
+			hours = (remainingMillis % LensUtil.DAY_IN_MILLIS) / 3600000;
+			minutes = ((remainingMillis % LensUtil.DAY_IN_MILLIS) % 3600000) / (60 * 1000);
 			
 			((TextView) view.findViewById(R.id.text_reorder_days)).setText(days + " " + context.getString(R.string.days));
 			((TextView) view.findViewById(R.id.text_reorder_hours_mins)).setText(hours + "h " + minutes + "min");			
@@ -123,13 +124,13 @@ public class TimerAdapter extends CursorAdapter {
 		Cursor c = (Cursor)getItem(position);
 		int currentViewType = c.getInt(c.getColumnIndex("type"));
 		switch (currentViewType) {
-		case 1: {
+		case DbHelper.TIMER_TYPE_APPOINTMENT: {
 			return VIEW_TYPE_APPOINTMENT;
 		}	
-		case 2: {
+		case DbHelper.TIMER_TYPE_LENS: {
 			return VIEW_TYPE_LENS_TIMER;
 		}			 
-		case 3: {
+		case DbHelper.TIMER_TYPE_GLASS_SERVICE: {
 			return VIEW_TYPE_SERVICE;
 		} 
 		default: {
@@ -148,17 +149,17 @@ public class TimerAdapter extends CursorAdapter {
 		 // newView inflates only for types 1 to 3. Any other type leaves view null, and bindView
 		 // then fails.
 		 switch (timerType) {
-		case 1:
+		case DbHelper.TIMER_TYPE_APPOINTMENT:
 			// itemTypes is only ever appended to.
-			itemTypes.add(0);
+			itemTypes.add(VIEW_TYPE_APPOINTMENT);
 			 view = inflater.inflate(R.layout.timer_item, null);
       	 	break;
-		case 3:
-			itemTypes.add(2);
+		case DbHelper.TIMER_TYPE_GLASS_SERVICE:
+			itemTypes.add(VIEW_TYPE_SERVICE);
 	       	 view = inflater.inflate(R.layout.timer_item, null);
 	    	 break; 
-		case 2:
-			itemTypes.add(1);
+		case DbHelper.TIMER_TYPE_LENS:
+			itemTypes.add(VIEW_TYPE_LENS_TIMER);
 			 view = inflater.inflate(R.layout.timer_item_lens, null);
       	 	break;
 		}		 

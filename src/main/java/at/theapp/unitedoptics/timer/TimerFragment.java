@@ -162,11 +162,11 @@ public class TimerFragment extends Fragment {
                 // timers can be edited unless they came from the backend, and then they can only
                 // be deleted.
                 switch (type) {
-                    case 3:
-                    case 1:
+                    case DbHelper.TIMER_TYPE_GLASS_SERVICE:
+                    case DbHelper.TIMER_TYPE_APPOINTMENT:
                         openDeleteTimerDialog(selectedTimer);
                         break;
-                    case 2:
+                    case DbHelper.TIMER_TYPE_LENS:
                         String backendType = selectedTimer.getString(selectedTimer.getColumnIndex("backendType"));
                         // A null or empty backendType marks a locally created lens timer.
                         if (backendType == null || backendType.length() == 0) {
@@ -305,7 +305,7 @@ public class TimerFragment extends Fragment {
                                     // The timer row is still written when the calendar insert
                                     // returns no URI, with a null event URI.
                                     String eventUriStr = eventUri != null ? eventUri.toString() : null;
-                                    db.addTimer(3, cal, eventUriStr, getString(R.string.glass_service));
+                                    db.addTimer(DbHelper.TIMER_TYPE_GLASS_SERVICE, cal, eventUriStr, getString(R.string.glass_service));
                                     refreshList();
                                 }
                             });
@@ -386,7 +386,7 @@ public class TimerFragment extends Fragment {
                 }
                 // Appointment timers are always stored as type 1 under the name picked in the
                 // chooser.
-                timerHelper.addTimer(1, oneDayLater, selectedTimerName);
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_APPOINTMENT, oneDayLater, selectedTimerName);
                 FlurryAgent.logEvent("Timer angelegt");
                 refreshList();
                 dialog.dismiss();
@@ -411,7 +411,7 @@ public class TimerFragment extends Fragment {
             @Override
             public void onFinished(int lensType, int interval, int availableDays, int usedDays, int amount,
                                    Calendar startDate) {
-                timerHelper.addTimer(2, startDate, lensType, interval, usedDays, amount,
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, interval, usedDays, amount,
                         availableDays, selectedTimerName);
                 FlurryAgent.logEvent("Timer angelegt");
                 refreshList();
@@ -450,7 +450,7 @@ public class TimerFragment extends Fragment {
                 timerHelper.removeTimer(id, false, eventUri, reorderEventUri);
                 edit.setEnabled(false);
                 // create new timer, under the edited timer's name
-                timerHelper.addTimer(2, startDate, lensType, interval, usedDays, amount,
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, interval, usedDays, amount,
                         availableDays, timerName);
                 refreshList();
             }
@@ -532,7 +532,7 @@ public class TimerFragment extends Fragment {
         String backendType = selectedTimer.getString(selectedTimer.getColumnIndex("backendType"));
         // The button shows a cancel icon for anything that can only be deleted, and an edit icon
         // only for local lens timers (type 2 without backendType).
-        if (type != 2 || (backendType != null && backendType.length() > 0)) {
+        if (type != DbHelper.TIMER_TYPE_LENS || (backendType != null && backendType.length() > 0)) {
             edit.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_cancel));
         } else {
             edit.setImageDrawable(activity.getResources().getDrawable(R.drawable.editbutton));

@@ -42,7 +42,7 @@ public class TimerHelper {
 		// Only types 1 and 2 are handled. Any other type adds neither an event nor a row.
 		final long eventDate = cal.getTimeInMillis();
 		// type 1: appointment, type 2: lens timer
-		if(type == 1) {
+		if(type == DbHelper.TIMER_TYPE_APPOINTMENT) {
 			String description = String.format(activity.getString(R.string.appointment_description), timerName);
 			// The row is written only inside the callback, once the calendar event exists, so its
 			// URI can be stored. A null URI is stored as null.
@@ -54,7 +54,7 @@ public class TimerHelper {
 				}
 			});
 
-		} else if(type == 2) {
+		} else if(type == DbHelper.TIMER_TYPE_LENS) {
 			final String reorderTitle = activity.getString(R.string.lens_event_reorder_title);
 			final String reorderDescription = activity.getString(R.string.lens_event_reorder_description);
 			// Reorder and change dates are both derived from the start date in cal and the usage
@@ -154,19 +154,19 @@ public class TimerHelper {
 		String timerName = null;
 		if(TYPE_BACKEND_LENS_APPOINTMENT.equals(backendType)) {
 			timerName = activity.getString(R.string.lens_control_appointment);
-			type = 1;
+			type = DbHelper.TIMER_TYPE_APPOINTMENT;
 		} else if(TYPE_BACKEND_HEARINGAID_APPOINTMENT.equals(backendType)) {
 			timerName = activity.getString(R.string.hearing_aid_control_appointment);
-			type = 1;
+			type = DbHelper.TIMER_TYPE_APPOINTMENT;
 		} else if(TYPE_BACKEND_VISUAL_APPOINTMENT.equals(backendType)) {
 			timerName = activity.getString(R.string.sight_control_appointment);
-			type = 1;
+			type = DbHelper.TIMER_TYPE_APPOINTMENT;
 		} else if(TYPE_BACKEND_GLASS_SERVICE.equals(backendType)) {
 			timerName = activity.getString(R.string.glass_service);
-			type = 3;
+			type = DbHelper.TIMER_TYPE_GLASS_SERVICE;
 		} else if(TYPE_BACKEND_LENS_TIMER.equals(backendType)) {
 			timerName = activity.getString(R.string.lens_timer);
-			type = 2;
+			type = DbHelper.TIMER_TYPE_LENS;
 		}
 		
 		final ContentValues values = new ContentValues();
@@ -204,8 +204,8 @@ public class TimerHelper {
 		// An unknown backendType leaves type at 0 and is skipped, so the chain goes on to the next
 		// timer.
 		switch(type) {
-			case 1:
-			case 3: {
+			case DbHelper.TIMER_TYPE_APPOINTMENT:
+			case DbHelper.TIMER_TYPE_GLASS_SERVICE: {
 				String description = String.format(activity.getString(R.string.appointment_description), timerName);
 				ch.addEvent(timerName, description, scheduledDateUnix, 0, new CalendarHelper.OnEventAddedListener() {
 					@Override
@@ -218,7 +218,7 @@ public class TimerHelper {
 				});
 				break;
 			}
-			case 2: {
+			case DbHelper.TIMER_TYPE_LENS: {
 				final long changeDateUnix = nextChangeScheduledDateUnix;
 				// The reorder event repeats every order interval, as a local lens timer's does.
 				ch.addEvent(activity.getString(R.string.lens_event_reorder_title), activity.getString(R.string.lens_event_reorder_description), nextOrderScheduledDateUnix, timer.getOrderInterval(), new CalendarHelper.OnEventAddedListener() {
