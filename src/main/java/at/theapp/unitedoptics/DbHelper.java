@@ -469,17 +469,17 @@ public class DbHelper extends SQLiteOpenHelper {
             queryDb = this.getWritableDatabase();
 
         for(Pass p : passes) {
-            ContentValues amplification = new ContentValues();
+            ContentValues passValues = new ContentValues();
 
-            amplification.put(GLASS_TYPE, p.getText());
-            amplification.put(FIRST_NAME, p.getForename());
-            amplification.put(LAST_NAME, p.getSurname());
-            amplification.put(DATE, DateUtil.reformatDateForUser(context, p.getDate()));
-            amplification.put(CUSTOMER_ID, p.getCustomerID());
-            amplification.put(TYPE, p.getType());
-            amplification.put(AMPLIFICATION, p.getAmplification());
-            amplification.put(BACKEND_ID, p.getId());
-            amplification.put(ORDER_ID, p.getAuftnr());
+            passValues.put(GLASS_TYPE, p.getText());
+            passValues.put(FIRST_NAME, p.getForename());
+            passValues.put(LAST_NAME, p.getSurname());
+            passValues.put(DATE, DateUtil.reformatDateForUser(context, p.getDate()));
+            passValues.put(CUSTOMER_ID, p.getCustomerID());
+            passValues.put(TYPE, p.getType());
+            passValues.put(AMPLIFICATION, p.getAmplification());
+            passValues.put(BACKEND_ID, p.getId());
+            passValues.put(ORDER_ID, p.getAuftnr());
 
             String selectId = "SELECT "+_ID+" FROM "+TABLE_GLASS_PASS+" WHERE "+BACKEND_ID+"="+p.getId();
             Cursor c = queryDb.rawQuery(selectId, null);
@@ -491,12 +491,12 @@ public class DbHelper extends SQLiteOpenHelper {
                 // Seconds since the epoch. "created" is only written for new rows, so updates keep
                 // the original value.
                 long created = System.currentTimeMillis() / 1000l;
-                amplification.put(DbHelper.CREATED, created);
+                passValues.put(DbHelper.CREATED, created);
             }
             c.close();
 
             // save pass data
-            passId = saveGlassPass(passId, amplification);
+            passId = saveGlassPass(passId, passValues);
 
             //save righteye
             ContentValues rightEyeValues = new ContentValues();
@@ -722,9 +722,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public Cursor getTimerCursor() {
         // This is now minus seven days in seconds (604,800 s). For example, at 1,000,000 the
         // cutoff is 395,200.
-        long weekInTheFutur = (System.currentTimeMillis() / 1000 - (60 * 60 * 24 * 7));
+        long weekAgo = (System.currentTimeMillis() / 1000 - (60 * 60 * 24 * 7));
         String selectQuery = "SELECT  * FROM " + TABLE_TIMER + "\n"
-                + "where (" + TYPE + " <> " + TIMER_TYPE_APPOINTMENT + " or " + TIMER_DATE + " > " + weekInTheFutur + ")\n"
+                + "where (" + TYPE + " <> " + TIMER_TYPE_APPOINTMENT + " or " + TIMER_DATE + " > " + weekAgo + ")\n"
                 + "   AND (" + DELETED + " IS NULL OR "+DELETED+"<> 1) \n"
                 + "order by " + TIMER_DATE;
         if(queryDb == null || !queryDb.isOpen())

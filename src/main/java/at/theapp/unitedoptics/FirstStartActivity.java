@@ -221,23 +221,23 @@ public class FirstStartActivity extends AppCompatActivity {
 		dialog.setView(inflatedView);
 		dialog.setMessage(activity.getString(R.string.pick_favorite));
 		
-        final WheelView wheelAnrede = (WheelView) inflatedView.findViewById(R.id.wheel);
-        wheelAnrede.setCyclic(false);
-	    wheelAnrede.setVisibleItems(5);
+        final WheelView branchWheel = (WheelView) inflatedView.findViewById(R.id.wheel);
+        branchWheel.setCyclic(false);
+	    branchWheel.setVisibleItems(5);
 	    
 		// Only branches within 50.1 km are offered, nearest first; a null or empty result skips
 		// the dialog entirely.
 		ArrayList<HashMap<String, Object>> list = getNearestBranchesList(db.getBranches(), currentLat, currentLng, 50.1F);
 		
 		if (list != null && list.size() != 0) {
-		    wheelAnrede.setViewAdapter(new BranchWheelAdapter(activity, list));	    
+		    branchWheel.setViewAdapter(new BranchWheelAdapter(activity, list));	    
 
 		    // selectedFavorite survives between openings, so reopening via the logo starts on the
 		    // last chosen index; the wheel keeps it within a shorter list, and it is taken back.
-		    wheelAnrede.setCurrentItem(selectedFavorite);
-		    selectedFavorite = wheelAnrede.getCurrentItem();
+		    branchWheel.setCurrentItem(selectedFavorite);
+		    selectedFavorite = branchWheel.getCurrentItem();
 
-		    wheelAnrede.addScrollingListener(new OnWheelScrollListener() {
+		    branchWheel.addScrollingListener(new OnWheelScrollListener() {
 
 				@Override
 				public void onScrollingStarted(WheelView wheel) {

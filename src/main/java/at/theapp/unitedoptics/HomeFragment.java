@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
      * Cached main image, kept on the fragment instance so a recreated view skips the download; a
      * failed download leaves it null, so the next onActivityCreated tries again.
      */
-    private Bitmap logo = null;
+    private Bitmap mainImage = null;
     private View tipLayout;
     private View tipIcon;
 
@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (logo == null) {
+        if (mainImage == null) {
             String url;
             // 320 is the xhdpi density bucket; every other density, higher ones included, gets the
             // hdpi image.
@@ -97,11 +97,11 @@ public class HomeFragment extends Fragment {
                 url = getString(R.string.main_image_url_hdpi);
             }
 
-            // The download runs in the background and its result lands in logo through
+            // The download runs in the background and its result lands in mainImage through
             // onPostExecute.
             new ImageFromUrlTask().execute(url);
         } else {
-            setBackgroundImage(logo);
+            setBackgroundImage(mainImage);
         }
 
         // A click passes false, so it toggles: visible tips fade out, hidden ones fade in and
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment {
         protected void onPostExecute(Bitmap bitmap) {
             // Stored before the detach check, so a result that arrives while the fragment is
             // leaving is still reused on the next onActivityCreated.
-            logo = bitmap;
+            mainImage = bitmap;
             if (isDetached() || isRemoving()) {
                 return;
             }

@@ -53,8 +53,7 @@ public class AffiliateAdapter extends CursorRecyclerViewAdapter<AffiliateAdapter
             String letter = name.substring(0, 1);
             // Map.put returns null only for a letter not seen before, so just the first row of
             // each letter gets a header, even if rows are not grouped.
-            Boolean result = lettersMap.put(letter, true) == null;
-            if (result) {
+            if (lettersMap.put(letter, true) == null) {
                 headerList.add(letter);
             } else {
                 headerList.add(null);

@@ -68,11 +68,11 @@ public class AffiliateDetailFragment extends Fragment {
         // Arguments are read only on first creation, and later recreations restore the same four
         // keys from the saved state.
         if (savedInstanceState == null) {
-            Bundle i = getArguments();
-            affiliateId = i.getInt("parentId");
-            affiliateName = i.getString("name");
-            affiliateLogoUrl = i.getString("logoUrl");
-            apiEndPoint = i.getString("apiEndpoint");
+            Bundle args = getArguments();
+            affiliateId = args.getInt("parentId");
+            affiliateName = args.getString("name");
+            affiliateLogoUrl = args.getString("logoUrl");
+            apiEndPoint = args.getString("apiEndpoint");
         }
         else{
             affiliateId = savedInstanceState.getInt("parentId");

@@ -77,8 +77,8 @@ public class BranchFragment extends Fragment {
 
         bindBranchDetails(cursor);
 
-        Button b1 = (Button) activity.findViewById(R.id.button_map);
-        b1.setOnClickListener(new OnClickListener() {
+        Button buttonMap = (Button) activity.findViewById(R.id.button_map);
+        buttonMap.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -96,8 +96,8 @@ public class BranchFragment extends Fragment {
             }
         });
 
-        TextView b2 = (TextView) activity.findViewById(R.id.text_call);
-        b2.setOnClickListener(new OnClickListener() {
+        TextView textCall = (TextView) activity.findViewById(R.id.text_call);
+        textCall.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -116,8 +116,8 @@ public class BranchFragment extends Fragment {
             }
         });
 
-        TextView b4 = (TextView) activity.findViewById(R.id.text_mail);
-        b4.setOnClickListener(new OnClickListener() {
+        TextView textMail = (TextView) activity.findViewById(R.id.text_mail);
+        textMail.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -125,8 +125,8 @@ public class BranchFragment extends Fragment {
             }
         });
 
-        TextView b5 = (TextView) activity.findViewById(R.id.text_save_contacts);
-        b5.setOnClickListener(new OnClickListener() {
+        TextView textSaveContacts = (TextView) activity.findViewById(R.id.text_save_contacts);
+        textSaveContacts.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -138,9 +138,9 @@ public class BranchFragment extends Fragment {
         // Read once while the cursor is on the branch row; the click handler captures this value
         // rather than re-reading the cursor.
         final String calendarUrl = cursor.getString(cursor.getColumnIndex("calendar_url"));
-        TextView b6 = (TextView) activity.findViewById(R.id.text_free_appointments);
+        TextView textFreeAppointments = (TextView) activity.findViewById(R.id.text_free_appointments);
 
-        b6.setOnClickListener(new OnClickListener() {
+        textFreeAppointments.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = calendarUrl;
@@ -167,10 +167,10 @@ public class BranchFragment extends Fragment {
         // The line separator is only shown, never hidden here, so its layout default applies when
         // there is no calendar URL.
         if(calendarUrl != null && calendarUrl.length() > 0) {
-            b6.setVisibility(View.VISIBLE);
+            textFreeAppointments.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.line_free_appointments).setVisibility(View.VISIBLE);
         } else {
-            b6.setVisibility(View.GONE);
+            textFreeAppointments.setVisibility(View.GONE);
         }
     }
 

@@ -29,7 +29,7 @@ public class BranchesLinearLayoutAdapter {
     private void bindView(View view, Cursor cursor) {
 
         // A value of 1 swaps header and detail so the city is shown first.
-        boolean bCampus = cursor.getInt(cursor.getColumnIndex("ortImportant")) == 1;
+        boolean importantIsOrt = cursor.getInt(cursor.getColumnIndex("ortImportant")) == 1;
 
         TextView textHeader = (TextView) view.findViewById(R.id.text_header);
         TextView textDetail = (TextView) view.findViewById(R.id.text_detail);
@@ -43,7 +43,7 @@ public class BranchesLinearLayoutAdapter {
             city = cursor.getString(cursor.getColumnIndex("plz")) + " " + city;
         }
 
-        if (bCampus) {
+        if (importantIsOrt) {
             textHeader.setText(city);
             textDetail.setText(street);
         } else {

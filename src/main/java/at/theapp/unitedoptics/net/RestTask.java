@@ -51,7 +51,7 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
     private String customerId = null;
     private String birthDate = null;
     private Class<?> requestType = null;
-    private HttpMethod requestMethode = null;
+    private HttpMethod requestMethod = null;
     private String queryParameter = null;
     private Object sendObject = null;
     private OnPostExecuteListener onPostExecuteListener = null;
@@ -69,13 +69,13 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
         this.sendObject = builder.sendObject;
         this.onPostExecuteListener = builder.onPostExecuteListener;
         this.requestType = builder.requestType;
-        this.requestMethode = builder.requestMethod;
+        this.requestMethod = builder.requestMethod;
         this.baseUrl = builder.baseUrl;
 
         // decide request parameter
-        if (requestType == Customer.class && HttpMethod.GET.equals(requestMethode)) {
+        if (requestType == Customer.class && HttpMethod.GET.equals(requestMethod)) {
             requestParameter = LOGIN;
-        } else if (requestType == Customer.class && HttpMethod.POST.equals(requestMethode)) {
+        } else if (requestType == Customer.class && HttpMethod.POST.equals(requestMethod)) {
             requestParameter = UPDATE_USER;
         } else if (requestType == Timer[].class) {
             requestParameter = TIMER;
@@ -139,11 +139,11 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
 
             // A method other than GET or POST adds no explicit method, so the builder's default is
             // used.
-            if (requestMethode == HttpMethod.GET) {
+            if (requestMethod == HttpMethod.GET) {
                 builder.get();
             }
 
-            if (requestMethode == HttpMethod.POST) {
+            if (requestMethod == HttpMethod.POST) {
                 objectString = mapper.writeValueAsString(sendObject);
                 builder.post(RequestBody.create(MediaType.parse("application/json"), objectString));
             }

@@ -71,11 +71,11 @@ public class TimerAdapter extends CursorAdapter {
 			int packageSize = context.getResources().getIntArray(R.array.lens_package_size)[lenseTypeIdx];
 						
 			long reminderTime;
-			String externalRefId = cursor.getString(cursor.getColumnIndex("backendType"));
+			String backendType = cursor.getString(cursor.getColumnIndex("backendType"));
 			
 			// A non-empty backendType switches to the server-provided schedule and intervals in
 			// place of values derived locally.
-			if (externalRefId != null && externalRefId.length() != 0) {
+			if (backendType != null && backendType.length() != 0) {
 				reminderTime = cursor.getLong(cursor.getColumnIndex("nextChangeScheduledDate"))*1000L;
 				int reminderPeriod = cursor.getInt(cursor.getColumnIndex("changeInterval"));
 				reminderTime = LensUtil.getNextDate(reminderTime, reminderPeriod);
@@ -95,7 +95,7 @@ public class TimerAdapter extends CursorAdapter {
 			((TextView) view.findViewById(R.id.text_hours_mins)).setText(hours + "h " + minutes + "min");
 			
 			long reorderTime;
-			if (externalRefId != null && externalRefId.length() != 0) {
+			if (backendType != null && backendType.length() != 0) {
 				reorderTime = cursor.getLong(cursor.getColumnIndex("nextOrderScheduledDate"))*1000L;
 				int reminderPeriod = cursor.getInt(cursor.getColumnIndex("orderInterval"));
 				reorderTime = LensUtil.getNextDate(reorderTime, reminderPeriod);

@@ -295,8 +295,8 @@ public class TimerFragment extends Fragment {
                     cal.set(Calendar.HOUR_OF_DAY, 10);
                     cal.set(Calendar.MINUTE, 0);
 
-                    final CalendarHelper calendarAdapter = new CalendarHelper(activity);
-                    calendarAdapter.addEvent(getString(R.string.free_glass_service),
+                    final CalendarHelper calendarHelper = new CalendarHelper(activity);
+                    calendarHelper.addEvent(getString(R.string.free_glass_service),
                             getString(R.string.free_glass_service_desc), cal.getTimeInMillis(),
                             GLASS_SERVICE_REPEATE_INTERVAL, new CalendarHelper.OnEventAddedListener() {
                                 @Override
@@ -364,29 +364,29 @@ public class TimerFragment extends Fragment {
         builder.setNegativeButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                Calendar oneDayLater = Calendar.getInstance();
-                oneDayLater.set(Calendar.HOUR_OF_DAY, 10);
-                oneDayLater.set(Calendar.MINUTE, 0);
+                Calendar appointmentDate = Calendar.getInstance();
+                appointmentDate.set(Calendar.HOUR_OF_DAY, 10);
+                appointmentDate.set(Calendar.MINUTE, 0);
 
                 // Index 0..3 maps to 1, 3, 6 or 12 months from today, at 10:00. For example,
                 // picking index 1 on 15 Jan gives 15 Apr at 10:00.
                 switch (selectedTimeSpanIdx) {
                     case 3:
-                        oneDayLater.add(Calendar.YEAR, 1);
+                        appointmentDate.add(Calendar.YEAR, 1);
                         break;
                     case 2:
-                        oneDayLater.add(Calendar.MONTH, 6);
+                        appointmentDate.add(Calendar.MONTH, 6);
                         break;
                     case 1:
-                        oneDayLater.add(Calendar.MONTH, 3);
+                        appointmentDate.add(Calendar.MONTH, 3);
                         break;
                     case 0:
-                        oneDayLater.add(Calendar.MONTH, 1);
+                        appointmentDate.add(Calendar.MONTH, 1);
                         break;
                 }
                 // Appointment timers are always stored as type 1 under the name picked in the
                 // chooser.
-                timerHelper.addTimer(DbHelper.TIMER_TYPE_APPOINTMENT, oneDayLater, selectedTimerName);
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_APPOINTMENT, appointmentDate, selectedTimerName);
                 FlurryAgent.logEvent("Timer angelegt");
                 refreshList();
                 dialog.dismiss();
@@ -409,15 +409,15 @@ public class TimerFragment extends Fragment {
         LensTimerDialogChain lensDialog = new LensTimerDialogChain(activity, new LensTimerDialogChain.OnFinishedListener() {
 
             @Override
-            public void onFinished(int lensType, int interval, int availableDays, int usedDays, int amount,
+            public void onFinished(int lensType, int usableDaysPerPair, int packageSize, int usePerWeek, int remindDays,
                                    Calendar startDate) {
-                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, interval, usedDays, amount,
-                        availableDays, selectedTimerName);
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, usableDaysPerPair, usePerWeek, remindDays,
+                        packageSize, selectedTimerName);
                 FlurryAgent.logEvent("Timer angelegt");
                 refreshList();
 
                 // warn about monthly lenses that are not worn every day
-                if (lensType == 4 && usedDays != 7) {
+                if (lensType == 4 && usePerWeek != 7) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.monthly_lenses_warning));
                     builder.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -444,14 +444,14 @@ public class TimerFragment extends Fragment {
 
         LensTimerDialogChain lensDialog = new LensTimerDialogChain(activity, new LensTimerDialogChain.OnFinishedListener() {
             @Override
-            public void onFinished(int lensType, int interval, int availableDays, int usedDays, int amount,
+            public void onFinished(int lensType, int usableDaysPerPair, int packageSize, int usePerWeek, int remindDays,
                                    Calendar startDate) {
                 // remove old timer
                 timerHelper.removeTimer(id, false, eventUri, reorderEventUri);
                 edit.setEnabled(false);
                 // create new timer, under the edited timer's name
-                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, interval, usedDays, amount,
-                        availableDays, timerName);
+                timerHelper.addTimer(DbHelper.TIMER_TYPE_LENS, startDate, lensType, usableDaysPerPair, usePerWeek, remindDays,
+                        packageSize, timerName);
                 refreshList();
             }
         });
@@ -484,10 +484,10 @@ public class TimerFragment extends Fragment {
                 .getColumnIndex("eventUriReorder"));
         String text = selectedTimer.getString(selectedTimer.getColumnIndex("timerName"));
 
-        String backendId = selectedTimer.getString(selectedTimer.getColumnIndex("backendType"));
+        String backendType = selectedTimer.getString(selectedTimer.getColumnIndex("backendType"));
         // Backend timers are removed with isBackendTimer true and get a generic message instead of
         // one naming the timer.
-        final boolean isBackendTimer = (backendId != null && backendId.length() > 0);
+        final boolean isBackendTimer = (backendType != null && backendType.length() > 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

@@ -286,16 +286,15 @@ public class CalendarHelper {
         
         //Add the reminders
         Uri reminderUri = Uri.parse("content://com.android.calendar/reminders");
-         ContentValues values2 = null;               
-         values2 = new ContentValues();
+         ContentValues reminderValues = new ContentValues();
          
          // The new event id is the last path segment of the returned Uri, e.g. ".../events/42"
          // gives 42.
-         values2.put("event_id", Long.parseLong(uri.getLastPathSegment()));
-         values2.put("method", 1);
+         reminderValues.put("event_id", Long.parseLong(uri.getLastPathSegment()));
+         reminderValues.put("method", 1);
          // Reminder fires 15 minutes before the event start.
-         values2.put("minutes", 15); 
-         contentResolver.insert(reminderUri, values2);
+         reminderValues.put("minutes", 15); 
+         contentResolver.insert(reminderUri, reminderValues);
          
          return uri;
          
@@ -329,10 +328,10 @@ public class CalendarHelper {
 		
 		// Run query
 		Cursor cur = null;
-		ContentResolver c = activity.getContentResolver();
+		ContentResolver cr = activity.getContentResolver();
 		Uri uri = CalendarContract.Calendars.CONTENT_URI;   
 
-		cur = c.query(uri, projection, null, null, null);
+		cur = cr.query(uri, projection, null, null, null);
 
 		// Unlike the older path, an empty result clears earlier arrays, so no removed calendar is
 		// used.
