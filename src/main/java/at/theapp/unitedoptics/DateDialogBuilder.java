@@ -140,7 +140,7 @@ public class DateDialogBuilder extends AlertDialog.Builder {
         selectedCal =  new GregorianCalendar(selectedYear, selectedMonth, selectedDay, 10, 0);
 
         if (dateChangeListener != null) {
-            dateChangeListener.onDateChanged((GregorianCalendar)selectedCal);
+            dateChangeListener.onDateChanged(selectedCal);
         }
     }
 

@@ -161,7 +161,7 @@ public class FirstStartActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onStart() {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");		
+		FlurryAgent.onStartSession(this, MainActivity.FLURRY_KEY);		
 		super.onStart();
 	}
 
@@ -388,7 +388,7 @@ public class FirstStartActivity extends AppCompatActivity {
 			    
 			    for (int i = 0; i < size; i++)
 			    {
-			    	// Solange get durchlaufen bis die Distanz hÃ¶her ist
+			    	// Solange get durchlaufen bis die Distanz höher ist
 			    	float dst = (Float) branches.get(i).get("distance");
 			        // Strict less-than places a branch after existing ones at equal distance,
 			        // keeping cursor order among ties.

@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 			}).build();
 		
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Request code 0 and flags 0 make every notification share one PendingIntent.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        android.app.Notification notification = null;
+        Notification notification;
         
         // Below Android O channels do not exist, so sound, vibration and priority are set on the
         // notification itself.

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -91,7 +92,7 @@ public class HomeFragment extends Fragment {
             // 320 is the xhdpi density bucket; every other density, higher ones included, gets the
             // hdpi image.
             int densityDpi = getResources().getDisplayMetrics().densityDpi;
-            if (densityDpi == 320) {
+            if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
                 url = getString(R.string.main_image_url_xhdpi);
             } else {
                 url = getString(R.string.main_image_url_hdpi);

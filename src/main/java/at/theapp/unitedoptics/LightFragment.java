@@ -82,8 +82,7 @@ public class LightFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_light, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_light, container, false);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
             // Check if regid already presents
             if (regId.equals("")) {
                 // Register with GCM
-                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
             } else {
                 // Device is already registered on GCM
                 Log.v(TAG, "Already registered");

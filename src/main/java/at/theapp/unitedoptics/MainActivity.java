@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 			// 300 = 15 px.
 			long now = System.currentTimeMillis();
 			long timeDiff = now - animTime;
-			float heightDiff = ((float) timeDiff * 1.0f) / ((float) ANIMATION_DURATION) * (heightSum - finalBottemHeightPixels);
+			float heightDiff = (float) timeDiff / ANIMATION_DURATION * (heightSum - finalBottemHeightPixels);
 
 			ViewGroup.LayoutParams topParams = topLayout.getLayoutParams();
 			ViewGroup.LayoutParams botParams = bottomLayout.getLayoutParams();
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 					case MENU_MAGNIFIER:
 						// The runtime permission is checked from SDK 23. Below, the camera is
 						// tried directly.
-						if(Build.VERSION.SDK_INT >= 23) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if(ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
 								initMagnifierFragment();
 							}else{
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				// mType is read at click time, not when the handler is created.
 				intent.putExtra(ComposeEmailActivity.EXTRA_TYPE, mType);
-				intent.putExtra("EXTRA_EMAIL", email);
+				intent.putExtra(ComposeEmailActivity.EXTRA_EMAIL, email);
 				startActivity(intent);
 
 			}
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(MainActivity.this, ComposeEmailActivity.class);
 				intent.putExtra(ComposeEmailActivity.EXTRA_TYPE, mType);
-				intent.putExtra("EXTRA_EMAIL", email);
+				intent.putExtra(ComposeEmailActivity.EXTRA_EMAIL, email);
 				startActivity(intent);
 			}
 		});
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				ContactUtil.call(MainActivity.this.activity, phone);
+				ContactUtil.call(activity, phone);
 			}
 		});
 	}
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
 			GCMRegistrar.unregister(this);
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
 
 			Log.d(TAG, "reregisterOnGcm done!");
 		} catch(Exception e) {

@@ -276,7 +276,7 @@ public class AffiliateDetailFragment extends Fragment {
         private Cursor cursor;
 
         protected BranchWheelAdapter(Context context, Cursor cursor) {
-            super(context, R.layout.text_header_detail, 0);
+            super(context, R.layout.text_header_detail, NO_RESOURCE);
             this.cursor = cursor;
         }
 
@@ -311,7 +311,7 @@ public class AffiliateDetailFragment extends Fragment {
 
             ImageView imageView = (ImageView) view.findViewById(R.id.image_favorite);
             imageView.setVisibility(View.GONE);
-            View seperator = (View) view.findViewById(R.id.seperator);
+            View seperator = view.findViewById(R.id.seperator);
             seperator.setVisibility(View.GONE);
 
             return view;

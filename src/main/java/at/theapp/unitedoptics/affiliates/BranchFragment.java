@@ -103,7 +103,7 @@ public class BranchFragment extends Fragment {
             public void onClick(View v) {
                 // Below API 23 the permission is granted at install time, so the call can start
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), CALL_PHONE_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                         ContactUtil.call(activity, cursor.getString(cursor.getColumnIndex("telefon")));
                     } else {

@@ -35,7 +35,7 @@ public class GlassPassAdapter extends CursorAdapter {
 			// 1000L keeps the product in long range.
 			long created = curser.getInt(curser.getColumnIndex("created")) * 1000L;
 			// passes created within the last two hours are marked as new
-			if(System.currentTimeMillis() - (long)(1000 * 60 * 60 * 2) < created){
+			if(System.currentTimeMillis() - 1000 * 60 * 60 * 2 < created){
 				isNew = true;
 				
 			}else{

@@ -35,7 +35,7 @@ public class FaqFragment extends Fragment {
 		((TextView)activity.findViewById(R.id.text_text)).setText(Html.fromHtml(getString(R.string.faqs_text)));
 
 		// Set mailer
-		((TextView)activity.findViewById(R.id.faq_text_feedback)).setOnClickListener(new View.OnClickListener() {
+		activity.findViewById(R.id.faq_text_feedback).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The subject carries the app name and device model, for example "Feedback App

@@ -133,7 +133,7 @@ public class TimerFragment extends Fragment {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
                             WRITE_CALENDAR_PERMISSION) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),

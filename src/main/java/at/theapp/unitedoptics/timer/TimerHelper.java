@@ -219,7 +219,6 @@ public class TimerHelper {
 				break;
 			}
 			case DbHelper.TIMER_TYPE_LENS: {
-				final long changeDateUnix = nextChangeScheduledDateUnix;
 				// The reorder event repeats every order interval, as a local lens timer's does.
 				ch.addEvent(activity.getString(R.string.lens_event_reorder_title), activity.getString(R.string.lens_event_reorder_description), nextOrderScheduledDateUnix, timer.getOrderInterval(), new CalendarHelper.OnEventAddedListener() {
 					@Override
@@ -228,7 +227,7 @@ public class TimerHelper {
 						values.put("eventUriReorder", uriString);
 						// A change interval of 1 gets no change event, only the reorder event.
 						if(timer.getChangeInterval() != 1) {
-							ch.addEvent(activity.getString(R.string.lens_event_change_title), activity.getString(R.string.lens_event_change_description), changeDateUnix, timer.getChangeInterval(), new CalendarHelper.OnEventAddedListener() {
+							ch.addEvent(activity.getString(R.string.lens_event_change_title), activity.getString(R.string.lens_event_change_description), nextChangeScheduledDateUnix, timer.getChangeInterval(), new CalendarHelper.OnEventAddedListener() {
 								@Override
 								public void onEventAdded(Uri url) {
 									String uriString = (url != null) ? url.toString() : null;

@@ -76,7 +76,7 @@ public class CalendarHelper {
 	 */
 	private void _addEvent(){
 		
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			uri = addEventApiBelow14();
 		else
 			uri = addEventApiAbov14();
@@ -87,7 +87,7 @@ public class CalendarHelper {
 	}
 	
 	public void deleteEvent(String eventUri){
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			deleteEventApiBelow14(eventUri);
 		else
 			deleteEventApi14Up(eventUri);
@@ -217,7 +217,7 @@ public class CalendarHelper {
     private void getCalendars(){
     	// Calendar access differs by platform level: below 14 the raw provider URI is queried,
     	// from 14 the CalendarContract API.
-    	if(Build.VERSION.SDK_INT < 14)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		getCalendarsApiBelow14();
     	else
     		getCalendarsApiAbov14();
