@@ -355,8 +355,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reopens the shared connection if it was never opened or was closed, for example by
-     * updateAffiliateData.
+     * Reopens the shared connection if it was never opened or was closed.
      */
     public SQLiteDatabase getQueryDb() {
         if(queryDb == null || !queryDb.isOpen()) {
@@ -807,12 +806,9 @@ public class DbHelper extends SQLiteOpenHelper {
      * Soft delete: the row stays and is filtered out by getTimerCursor.
      */
     public boolean markTimerAsDeleted(int id) {
-        if(queryDb == null || !queryDb.isOpen())
-            queryDb = this.getWritableDatabase();
-
         ContentValues values = new ContentValues();
         values.put(DELETED, 1);
-        long success = queryDb.update(TABLE_TIMER, values, _ID + "=" + id, null);
+        long success = getQueryDb().update(TABLE_TIMER, values, _ID + "=" + id, null);
 
         return success != -1;
     }

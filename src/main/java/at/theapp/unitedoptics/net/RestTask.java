@@ -16,7 +16,6 @@ import at.theapp.unitedoptics.domain.Tracking;
 import at.theapp.unitedoptics.preferences.PreferenceHelper;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
-import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -165,12 +164,6 @@ public class RestTask extends AsyncTask<Void, Integer, Object> {
                 try {
                     // A body that cannot be mapped ends as BAD_REQUEST with a null result.
                     result = mapper.readValue(responseBody, requestType);
-                } catch (JsonParseException e) {
-                    httpStatus = HttpStatus.BAD_REQUEST;
-                    e.printStackTrace();
-                } catch (JsonMappingException e) {
-                    httpStatus = HttpStatus.BAD_REQUEST;
-                    e.printStackTrace();
                 } catch (IOException e) {
                     httpStatus = HttpStatus.BAD_REQUEST;
                     e.printStackTrace();

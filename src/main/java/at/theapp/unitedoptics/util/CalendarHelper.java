@@ -344,14 +344,12 @@ public class CalendarHelper {
 				names[i] = cur.getString(2);
 				cur.moveToNext();
 			}
-			cur.close();		
-			
 		} else {
 			names = null;
 			ids = null;
-			if(cur != null)
-				cur.close();
 		}
+		if(cur != null)
+			cur.close();
     } 	
     
     /**
